@@ -1,0 +1,7 @@
+package com.pelnoro.mobileview.objects;
+
+/**
+ * Empty marker type that carries no data.
+ */
+public class MVActionDivider {
+}
