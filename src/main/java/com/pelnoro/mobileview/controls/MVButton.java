@@ -37,7 +37,7 @@ public class MVButton extends AppCompatButton {
 		if (progressBar == null) {
 			// The first ProgressBar found under the parent is cached. If none is found, the search
 			// repeats on the next call.
-			progressBar = ViewEx.findViewByClass(getParent(), ProgressBar.class);
+			progressBar = (ProgressBar) ViewEx.findViewByClass(getParent(), ProgressBar.class);
 		}
 
 		return progressBar;

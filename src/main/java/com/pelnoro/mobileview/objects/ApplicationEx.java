@@ -90,7 +90,7 @@ public class ApplicationEx extends com.pelnoro.shared.objects.ApplicationEx {
      */
     public long getCurrentUserID() {
         if (currentUserID == 0) {
-            currentUserID = getSharedPreferences(null, MODE_PRIVATE).getLong("UID", 0);
+            currentUserID = getSharedPreferences((String) null, MODE_PRIVATE).getLong("UID", 0);
 
             try { // do not crash when Crashlytics is not initialized!
                 if (isBeta())
@@ -109,7 +109,7 @@ public class ApplicationEx extends com.pelnoro.shared.objects.ApplicationEx {
      */
     public long getCurrentCompanyID() {
         if (currentCompanyID == 0) {
-            currentCompanyID = getSharedPreferences(null, MODE_PRIVATE).getLong("LAST_COMPANY_ID", 0);
+            currentCompanyID = getSharedPreferences((String) null, MODE_PRIVATE).getLong("LAST_COMPANY_ID", 0);
 
             if (currentCompanyID != 0) {
                 MVCompany company = MVDatabase.getInstance().getCompanyForID(currentCompanyID);
@@ -179,7 +179,7 @@ public class ApplicationEx extends com.pelnoro.shared.objects.ApplicationEx {
      */
     public String getUniqueHash() {
         if (uniqueHash == null)
-            uniqueHash = getSharedPreferences(null, MODE_PRIVATE).getString("uniqueHash", null);
+            uniqueHash = getSharedPreferences((String) null, MODE_PRIVATE).getString("uniqueHash", null);
 
         return uniqueHash;
     }

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.pelnoro.mobileview.structure.MVCompany;
 import com.pelnoro.mobileview.structure.MVCompanyTheme;
-import com.shockwave.pdfium.R;
+import com.pelnoro.mobileview.R;
 
 public class
 ActivityEx

@@ -18,7 +18,7 @@ public class SharedPreferencesEx {
     }
 
     public static void putString(String name, String value, String def) {
-        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences(null, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences((String) null, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         // Storing a value that equals def removes the key instead. A later get with the same
@@ -38,7 +38,7 @@ public class SharedPreferencesEx {
     }
 
     public static void putLong(String name, long value, long def) {
-        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences(null, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences((String) null, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         if (value == def)
@@ -50,7 +50,7 @@ public class SharedPreferencesEx {
     }
 
     public static void putInt(String name, int value, int def) {
-        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences(null, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences((String) null, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         if (value == def)
@@ -62,13 +62,13 @@ public class SharedPreferencesEx {
     }
 
     public static String getString(String name, String def) {
-        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences(null, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences((String) null, Context.MODE_PRIVATE);
 
         return sharedPref.getString(name, def);
     }
 
     public static boolean getBoolean(String name, boolean def) {
-        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences(null, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences((String) null, Context.MODE_PRIVATE);
 
         return sharedPref.getBoolean(name, def);
     }
@@ -85,13 +85,13 @@ public class SharedPreferencesEx {
     }
 
     public static int getInt(String name, int def) {
-        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences(null, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences((String) null, Context.MODE_PRIVATE);
 
         return sharedPref.getInt(name, def);
     }
 
     public static long getLong(String name, long def) {
-        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences(null, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = ApplicationEx.getInstance().getSharedPreferences((String) null, Context.MODE_PRIVATE);
 
         return sharedPref.getLong(name, def);
     }

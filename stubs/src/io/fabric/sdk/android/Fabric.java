@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Fabric (crash reporting service, not served here): with() starts nothing.
+ */
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+    public static Fabric with(Context context, Kit... kits) {
+        return new Fabric();
+    }
+}
