@@ -130,7 +130,7 @@ public class ActivityMain extends ActivityEx implements MVListView.OnMVListViewL
 
 	public MVTabKeyConstants getTab()
 	{
-		int res = SharedPreferencesEx.getInt("LATEST_PAGE_ID", MVTaskKeyConstants.FEED.getCode());
+		int res = SharedPreferencesEx.getInt("LATEST_PAGE_ID", MVTabKeyConstants.FEED.getCode());
 		return MVTabKeyConstants.get(res);
 	}
 
@@ -157,7 +157,7 @@ public class ActivityMain extends ActivityEx implements MVListView.OnMVListViewL
 
 		// The tab must be persisted before reloadData, because reloadList reads the current tab
 		// back through getTab rather than taking it as an argument.
-		SharedPreferencesEx.putInt("LATEST_PAGE_ID", value.getCode(), MVTaskKeyConstants.FEED.getCode());
+		SharedPreferencesEx.putInt("LATEST_PAGE_ID", value.getCode(), MVTabKeyConstants.FEED.getCode());
 		// Selection is set above before reloadTabs, because reloadTabs tints each tab icon from
 		// its isSelected state.
 		reloadTabs();
@@ -883,14 +883,13 @@ public class ActivityMain extends ActivityEx implements MVListView.OnMVListViewL
 		{
 			position = new ArrayList<Long>(Collections2.transform(MVDatabase.getInstance().getItemsForCompanyID(companyID), MVItem.transformToIdentifier)).indexOf(itemID);
 		}
-		if (actionID > 0)
+		else if (actionID > 0)
 		{
 			position = new ArrayList<Long>(Collections2.transform(MVDatabase.getInstance().getActionsForCompanyID(companyID), MVAction.transformToIdentifier)).indexOf(actionID);
 		}
 
-		// indexOf returns -1 when the id is not in the company's local list. Because the action
-		// check runs after the item check, a non-zero actionID decides the position when both ids
-		// are present.
+		// indexOf returns -1 when the id is not in the company's local list. When both ids are
+		// present the item is shown, so the position comes from the items list.
 		if (position == -1)
 		{
 			ToastEx.showText(R.string.PushInvalidItem, Toast.LENGTH_LONG);

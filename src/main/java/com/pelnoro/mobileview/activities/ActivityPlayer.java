@@ -275,6 +275,13 @@ public class ActivityPlayer extends ActivityEx
         this.setIntent(null);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt(SAVED_INSTANCE_KEY_CURRENT_ITEM, this.vwPlayer.getCurrentPage());
+    }
+
     /**
      * Leaving marks the current item read unless the pager ignores it. An unread isForceAcc item
      * first asks for confirmation: yes marks it read and finishes, no finishes without marking.

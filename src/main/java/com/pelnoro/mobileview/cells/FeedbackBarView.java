@@ -107,12 +107,11 @@ public class FeedbackBarView extends FrameLayoutEx {
                 new OnClickListener() {
                     public void onClick(View v) {
                         // The external listener runs before the toggle, so it sees the previous
-                        // selected state.
+                        // state. The toggle turns the shown state, which reloadData takes from
+                        // object.isUserThumbUp().
                         if (onThumbUpClickListener != null) onThumbUpClickListener.onClick(v);
-                        // Selected is toggled locally, but the drawn icon follows activated, which
-                        // reloadData takes from object.isUserThumbUp().
-                        imgThumbsUp.setSelected(!imgThumbsUp.isSelected());
-                        if (imgThumbsUp.isSelected()) {
+                        imgThumbsUp.setActivated(!imgThumbsUp.isActivated());
+                        if (imgThumbsUp.isActivated()) {
                             // if we've selected this, we disable our thumb down and follow the item.
                             MVDatabase.getInstance().addOfflineItemAction(object.itemID, object.companyID, MVOfflineActionKeyConstants.THUMB_DOWN, false);
                             // Follow is recorded only when the follow button is visible, which
@@ -120,7 +119,7 @@ public class FeedbackBarView extends FrameLayoutEx {
                             if (cmdFollow.getVisibility() == View.VISIBLE)
                                 MVDatabase.getInstance().addOfflineItemAction(object.itemID, object.companyID, MVOfflineActionKeyConstants.FOLLOW, true);
                         }
-                        MVDatabase.getInstance().addOfflineItemAction(object.itemID, object.companyID, MVOfflineActionKeyConstants.THUMB_UP, imgThumbsUp.isSelected());
+                        MVDatabase.getInstance().addOfflineItemAction(object.itemID, object.companyID, MVOfflineActionKeyConstants.THUMB_UP, imgThumbsUp.isActivated());
                         reloadData();
                     }
                 }
@@ -129,12 +128,12 @@ public class FeedbackBarView extends FrameLayoutEx {
                 new OnClickListener() {
                     public void onClick(View v) {
                         if (onThumbDownClickListener != null) onThumbDownClickListener.onClick(v);
-                        imgThumbsDown.setSelected(!imgThumbsDown.isSelected());
+                        imgThumbsDown.setActivated(!imgThumbsDown.isActivated());
                         // Selecting thumb down records thumb up as false, so the two exclude each
                         // other. Unlike thumb up, it never touches follow.
-                        if (imgThumbsDown.isSelected())
+                        if (imgThumbsDown.isActivated())
                             MVDatabase.getInstance().addOfflineItemAction(object.itemID, object.companyID, MVOfflineActionKeyConstants.THUMB_UP, false);
-                        MVDatabase.getInstance().addOfflineItemAction(object.itemID, object.companyID, MVOfflineActionKeyConstants.THUMB_DOWN, imgThumbsDown.isSelected());
+                        MVDatabase.getInstance().addOfflineItemAction(object.itemID, object.companyID, MVOfflineActionKeyConstants.THUMB_DOWN, imgThumbsDown.isActivated());
                         reloadData();
                     }
                 }
@@ -152,10 +151,10 @@ public class FeedbackBarView extends FrameLayoutEx {
         cmdFollow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The follow state is flipped locally and stored. reloadData then sets activated
+                // The shown follow state is flipped and stored. reloadData then sets activated
                 // from object.isUserFollowing().
-                cmdFollow.setSelected(!cmdFollow.isSelected());
-                MVDatabase.getInstance().addOfflineItemAction(object.itemID, object.companyID, MVOfflineActionKeyConstants.FOLLOW, cmdFollow.isSelected());
+                cmdFollow.setActivated(!cmdFollow.isActivated());
+                MVDatabase.getInstance().addOfflineItemAction(object.itemID, object.companyID, MVOfflineActionKeyConstants.FOLLOW, cmdFollow.isActivated());
                 reloadData();
             }
         });
