@@ -9,12 +9,17 @@ import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.google.common.collect.Collections2;
 import com.pelnoro.mobileview.R;
+import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVComment;
 import com.pelnoro.mobileview.structure.MVCompanyTheme;
 import com.pelnoro.mobileview.structure.MVItem;
 import com.pelnoro.shared.controls.FrameLayoutEx;
 import com.pelnoro.shared.objects.DateEx;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class FeedbackPreviewView extends FrameLayoutEx {
     protected TextView lblTitle, lblHistory0, lblHistory1, lblHistory2;
@@ -66,6 +71,21 @@ public class FeedbackPreviewView extends FrameLayoutEx {
         return new SpannableString(ssb);
     }
 
+    /**
+     * Shows the last three visible comments in the order the comments screen lists them. Labels
+     * without a comment are hidden.
+     */
     protected void reloadData() {
+        if (object == null) return;
+        List<MVComment> comments = new ArrayList<>(Collections2.filter(
+                MVDatabase.getInstance().getCommentsForItemID(object.itemID, object.companyID), MVComment.filterByVisible));
+        lblTitle.setText(R.string.comments);
+        TextView[] labels = {lblHistory0, lblHistory1, lblHistory2};
+        int first = Math.max(0, comments.size() - labels.length);
+        for (int i = 0; i < labels.length; i++) {
+            MVComment comment = first + i < comments.size() ? comments.get(first + i) : null;
+            labels[i].setText(getStringForComment(comment));
+            labels[i].setVisibility(comment != null ? VISIBLE : GONE);
+        }
     }
 }
