@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.pelnoro.mobileview.R;
 import com.pelnoro.mobileview.cells.IntroView;
+import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.shared.controls.ViewPagerDotsView;
 import com.pelnoro.shared.objects.ActivityEx;
 
@@ -52,6 +53,14 @@ public class ActivityIntro extends ActivityEx {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // The launcher: a logged-in user (pref UID) goes straight on to the main screen.
+        if (ApplicationEx.getInstance().getCurrentUserID() != 0) {
+            finish();
+            startActivity(new Intent(getActivity(), ActivityMain.class));
+            return;
+        }
+
         setContentView(R.layout.activity_intro);
 
         cmdLogin = (Button) findViewById(R.id.cmdLogin);

@@ -25,6 +25,9 @@ public class SettingsFragment extends PreferenceFragment implements ShakeDetecto
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Stores in the file SharedPreferencesEx reads (getSharedPreferences(null)), so that
+        // ServiceBackgroundSync sees the sync switches set here.
+        getPreferenceManager().setSharedPreferencesName(null);
         addPreferencesFromResource(R.xml.preferences);
 
         // The debug category is kept only in beta builds.
