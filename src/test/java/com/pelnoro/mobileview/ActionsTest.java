@@ -1,0 +1,84 @@
+package com.pelnoro.mobileview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnoro.mobileview.activities.ActivityActions;
+import com.pelnoro.mobileview.activities.ActivityMain;
+import com.pelnoro.mobileview.objects.ApplicationEx;
+import com.pelnoro.mobileview.sql.MVDatabase;
+import com.pelnoro.mobileview.structure.MVAction;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ActionsTest extends ServerTestBase {
+    /** Opens the Actions tab of company 1 and taps the action with the given name. */
+    private ActivityMain tapAction(String name) {
+        loginAndSync("anna@example.com", "anna1234");
+        ApplicationEx.getInstance().setCurrentCompanyID(1);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        main.findViewById(R.id.vwTabActions).performClick();
+        ListView list = main.findViewById(R.id.lvwActions).findViewById(R.id.lvwList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name.equals(((MVAction) list.getAdapter().getItem(i)).name))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        return main;
+    }
+
+    private ActivityActions openForm(ActivityMain main) {
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityActions.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityActions.class, intent).setup().get();
+    }
+
+    private static WebView page(ActivityActions form) {
+        return form.findViewById(R.id.webView).findViewById(R.id.control);
+    }
+
+    @Test
+    public void actionFormDoneSyncsAndReturnsOk() throws Exception {
+        ActivityActions form = openForm(tapAction("Safety checklist"));
+        String url = shadowOf(page(form)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.getUrl() + "/action?id=10&"));
+        TextView title = form.getSupportActionBar().getCustomView().findViewById(R.id.lblTitle);
+        assertEquals("Safety checklist", title.getText().toString());
+
+        // The page's Done: its post to the server, then its call into the app.
+        String query = url.substring(url.indexOf('?') + 1);
+        assertTrue(WebPages.post(server.getUrl() + "/action", query + "&state=1&answer=ok").contains("\"status\":0"));
+        assertTrue(WebPages.call(page(form), "onDone", ""));
+        waitFor(form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        // The sync onDone ran brought the server's new state of the action.
+        assertTrue(MVDatabase.getInstance().getActionForID(10, 1).isRead());
+    }
+
+    @Test
+    public void actionFormLeftReturnsCanceled() throws Exception {
+        ActivityActions form = openForm(tapAction("Safety checklist"));
+        assertTrue(WebPages.call(page(form), "onLeave", ""));
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+        sync();
+        assertFalse(MVDatabase.getInstance().getActionForID(10, 1).isRead());
+    }
+
+    @Test
+    public void finishedActionOnlyShowsAToast() {
+        ActivityMain main = tapAction("Weekly sales report");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.ActionsListFormFinished), ShadowToast.getTextOfLatestToast());
+    }
+}
