@@ -1,0 +1,104 @@
+package com.pelnoro.mobileview;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.pelnoro.mobileview.controls.MVViewerBase;
+import com.pelnoro.mobileview.controls.MVViewerImage;
+import com.pelnoro.mobileview.controls.MVViewerImages;
+import com.pelnoro.mobileview.controls.MVViewerPdf;
+import com.pelnoro.mobileview.controls.MVViewerQuickNote;
+import com.pelnoro.mobileview.controls.MVViewerUnsupported;
+import com.pelnoro.mobileview.controls.MVViewerVideo;
+import com.pelnoro.mobileview.controls.MVViewerWeb;
+import com.pelnoro.mobileview.objects.ApplicationEx;
+import com.pelnoro.mobileview.objects.MVItemBase;
+import com.pelnoro.mobileview.sql.MVDatabase;
+import com.pelnoro.mobileview.structure.MVFile;
+import com.pelnoro.mobileview.structure.MVItem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collection;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ViewersTest extends ServerTestBase {
+    private static MVViewerBase viewer(long itemID) {
+        Context context = ApplicationEx.getInstance();
+        return MVViewerBase.getViewForItem(context, MVDatabase.getInstance().getItemForID(itemID, 1));
+    }
+
+    /** Whether every file the item's download job asks for is on disk. */
+    private static boolean downloaded(long itemID) {
+        Collection<MVFile> files = MVItemBase.getObjectForItem(MVDatabase.getInstance().getItemForID(itemID, 1)).getRequestFiles();
+        for (MVFile file : files)
+            if (!file.getFile().exists())
+                return false;
+        return !files.isEmpty();
+    }
+
+    private static File file(String name) {
+        return ApplicationEx.getInstance().getFile(name);
+    }
+
+    /** The width of the picture an image viewer shows, 0 while it shows none. */
+    private static int shownWidth(MVViewerBase viewer) {
+        Drawable drawable = ((ImageView) viewer.findViewById(R.id.imgImage)).getDrawable();
+        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
+    }
+
+    private static String loadedUrl(MVViewerBase viewer) {
+        return shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void eachItemTypeGetsItsViewerAndTheItemsFiles() throws Exception {
+        loginAndSync("anna@example.com", "anna1234");
+        MVViewerBase image = viewer(100), pages = viewer(101), pdf = viewer(102), video = viewer(103),
+                web = viewer(104), note = viewer(105), unsupported = viewer(106), withExtraFile = viewer(108);
+        assertEquals(MVViewerImage.class, image.getClass());
+        assertEquals(MVViewerImages.class, pages.getClass());
+        assertEquals(MVViewerPdf.class, pdf.getClass());
+        assertEquals(MVViewerVideo.class, video.getClass());
+        assertEquals(MVViewerWeb.class, web.getClass());
+        assertEquals(MVViewerQuickNote.class, note.getClass());
+        assertEquals(MVViewerUnsupported.class, unsupported.getClass());
+
+        for (long id : new long[] {100, 101, 102, 103, 105, 108})
+            waitFor(() -> downloaded(id));
+        assertTrue(file("reminder-notes.txt").exists());
+
+        // The poster as the server drew it, 800 x 600.
+        waitFor(() -> shownWidth(image) == 800);
+        assertEquals(3, ((ListView) pages.findViewById(R.id.lvwPages)).getAdapter().getCount());
+        assertEquals("102-Price list 2024-original", ((TextView) pdf.findViewById(R.id.vwPdf)).getText().toString());
+        waitFor(() -> file("103").getAbsolutePath().equals(shadowOf((VideoView) video.findViewById(R.id.vwVideo)).getVideoURIString()));
+        assertTrue(loadedUrl(web).startsWith(server.getUrl() + "/web?c=1&i=104&uniqueHash="));
+        waitFor(() -> ("file://" + file("105.html").getAbsolutePath()).equals(loadedUrl(note)));
+        assertTrue(new String(Files.readAllBytes(file("105.html").toPath()), "UTF-8").contains("Pizza in the canteen"));
+    }
+
+    @Test
+    public void withoutTheServerDownloadedItemsStillShowAndOthersShowAnEmptyPage() {
+        loginAndSync("anna@example.com", "anna1234");
+        viewer(100);
+        waitFor(() -> downloaded(100));
+        server.stop();
+
+        MVViewerBase image = viewer(100);
+        waitFor(() -> shownWidth(image) == 800);
+        MVViewerBase note = viewer(105);
+        waitFor(() -> "file:///android_asset/empty.html".equals(loadedUrl(note)));
+    }
+}
