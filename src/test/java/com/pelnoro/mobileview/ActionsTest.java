@@ -1,7 +1,10 @@
 package com.pelnoro.mobileview;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import com.pelnoro.mobileview.structure.MVAction;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -80,5 +84,22 @@ public class ActionsTest extends ServerTestBase {
         ActivityMain main = tapAction("Weekly sales report");
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.ActionsListFormFinished), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The page's other calls: onPage names the screen, onConfirmDialog asks and answers the page. */
+    @Test
+    public void pageSetsTheTitleAndGetsDialogAnswers() throws Exception {
+        ActivityActions form = openForm(tapAction("Safety checklist"));
+        assertTrue(WebPages.call(page(form), "onPage", "Checklist: step 2"));
+        TextView title = form.getSupportActionBar().getCustomView().findViewById(R.id.lblTitle);
+        assertEquals("Checklist: step 2", title.getText().toString());
+
+        assertTrue(WebPages.call(page(form), "onConfirmDialog", "[3,\"Send \\\"now\\\"?\"]"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Send \"now\"?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:NativeBridge.resultForDialog(3, 1)", shadowOf(page(form)).getLastLoadedUrl());
+        assertFalse(form.isFinishing());
     }
 }

@@ -19,14 +19,10 @@ final class WebPages {
     private WebPages() {
     }
 
-    /** The inner WebView of an MVWebView or viewer. */
-    static WebView webView(android.view.View parent, int id) {
-        return parent.findViewById(id);
-    }
-
-    /** The page navigating to js-frame:event:0:"arg", as NativeBridge.call does. */
+    /** The page navigating to js-frame:event:0:"arg" (arg as JSON text), as NativeBridge.call does. */
     static boolean call(WebView view, String event, String arg) throws Exception {
-        String url = "js-frame:" + event + ":0:" + URLEncoder.encode("\"" + arg + "\"", "UTF-8").replace("+", "%20");
+        String json = "\"" + arg.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        String url = "js-frame:" + event + ":0:" + URLEncoder.encode(json, "UTF-8").replace("+", "%20");
         return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
 

@@ -1,0 +1,126 @@
+package com.pelnoro.mobileview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnoro.mobileview.activities.ActivityPublishGroups;
+import com.pelnoro.mobileview.activities.ActivityPublishPlayer;
+import com.pelnoro.mobileview.activities.ActivityPublishTemplates;
+import com.pelnoro.mobileview.objects.ApplicationEx;
+import com.pelnoro.mobileview.sql.MVDatabase;
+import com.pelnoro.mobileview.structure.MVItem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PublishTest extends ServerTestBase {
+    private static List<String> names(Activity activity) {
+        ListView list = activity.findViewById(R.id.lvwList);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.lblName)).getText().toString());
+        return names;
+    }
+
+    private static void tap(Activity activity, String name) {
+        ListView list = activity.findViewById(R.id.lvwList);
+        int i = names(activity).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    /** Taps the row and opens the screen it starts. */
+    private static <T extends Activity> T open(Activity activity, String name, Class<T> type) {
+        tap(activity, name);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static WebView page(ActivityPublishPlayer player) {
+        return player.findViewById(R.id.webView).findViewById(R.id.control);
+    }
+
+    private ActivityPublishGroups groups() {
+        loginAndSync("anna@example.com", "anna1234");
+        ApplicationEx.getInstance().setCurrentCompanyID(1);
+        return Robolectric.buildActivity(ActivityPublishGroups.class).setup().get();
+    }
+
+    @Test
+    public void publishingFromGroupThroughTemplateToPageAndDone() throws Exception {
+        ActivityPublishGroups groups = groups();
+        tap(groups, "News");
+        ActivityPublishTemplates templates = open(groups, "Sales", ActivityPublishTemplates.class);
+        assertEquals(List.of("Quick note", "Sales flash"), names(templates));
+        ActivityPublishPlayer player = open(templates, "Sales flash", ActivityPublishPlayer.class);
+        String url = shadowOf(page(player)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.getUrl() + "/publish?tpl=6&cid=1&mvPlaylistGroupID=11&templateID=6&"));
+
+        // The page's Publish: its post to the server, then its call into the app.
+        String query = url.substring(url.indexOf('?') + 1);
+        assertTrue(WebPages.post(server.getUrl() + "/publish", query + "&title=Record+week&text=Thanks+all").contains("\"status\":0"));
+        assertTrue(WebPages.call(page(player), "onDone", ""));
+        // Its sync starts a second later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(player::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+        // The sync after done brought the new item.
+        boolean published = false;
+        for (MVItem item : MVDatabase.getInstance().getItemsForCompanyID(1))
+            published |= item.name.equals("Record week");
+        assertTrue(published);
+
+        // Done closes the chain.
+        shadowOf(templates).receiveResult(shadowOf(groups).peekNextStartedActivity(), Activity.RESULT_OK, null);
+        assertTrue(templates.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(templates).getResultCode());
+        shadowOf(groups).receiveResult(new Intent(groups, ActivityPublishTemplates.class), Activity.RESULT_OK, null);
+        assertTrue(groups.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(groups).getResultCode());
+    }
+
+    @Test
+    public void groupTreeClimbsBackAndTemplatesFollowTheGroup() {
+        ActivityPublishGroups groups = groups();
+        // Top level; the unnamed direct group is not offered.
+        assertEquals(List.of("News", "Staff"), names(groups));
+        tap(groups, "News");
+        assertEquals(List.of("Everyone in News", "Sales"), names(groups));
+        groups.onBackPressed();
+        assertFalse(groups.isFinishing());
+        assertEquals(List.of("News", "Staff"), names(groups));
+        // Sales flash may be used in Sales only.
+        assertEquals(List.of("Quick note"), names(open(groups, "Staff", ActivityPublishTemplates.class)));
+        groups.onBackPressed();
+        assertTrue(groups.isFinishing());
+    }
+
+    @Test
+    public void leavingThePublishPageKeepsTheTemplates() throws Exception {
+        ActivityPublishTemplates templates = open(groups(), "Staff", ActivityPublishTemplates.class);
+        ActivityPublishPlayer player = open(templates, "Quick note", ActivityPublishPlayer.class);
+        assertTrue(shadowOf(page(player)).getLastLoadedUrl().startsWith(server.getUrl() + "/common/public/ippapps/quicknote.php?cid=1&mvPlaylistGroupID=13&templateID=5&"));
+        // Back goes to the page, which answers with onLeave.
+        player.onBackPressed();
+        assertEquals("javascript:onBackPressed()", shadowOf(page(player)).getLastLoadedUrl());
+        assertFalse(player.isFinishing());
+        assertTrue(WebPages.call(page(player), "onLeave", ""));
+        assertTrue(player.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
+        shadowOf(templates).receiveResult(shadowOf(templates).peekNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(templates.isFinishing());
+    }
+}
