@@ -269,9 +269,9 @@ public class ActivityPlayer extends ActivityEx
                 break;
         }
 
-        // Clearing the action and intent makes later calls return early, so the intent is handled
-        // only once. The early returns above skip this clearing.
-        intent.setAction(null);
+        // Clearing the intent makes later calls return early, so the intent is handled only once.
+        // The early returns above skip this clearing. The Intent itself keeps its action, because
+        // a recreated player (e.g. on rotation) is given the same Intent again.
         this.setIntent(null);
     }
 
