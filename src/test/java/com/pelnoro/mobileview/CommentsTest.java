@@ -151,6 +151,23 @@ public class CommentsTest extends ServerTestBase {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** Back with text in the box drops the draft, and the edit it was, before it leaves. */
+    @Test
+    public void backDropsTheDraftBeforeLeaving() {
+        loginAndSync("anna@example.com", "anna1234");
+        ActivityComments activity = open(1, 100);
+        pick(activity, "Thanks, printing it today.", 0);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals("", ((EditText) activity.findViewById(R.id.txtNew)).getText().toString());
+        // No longer an edit: the next text is a new comment.
+        send(activity, "One more thing");
+        List<String> rows = rows(activity);
+        assertTrue(rows.get(1).endsWith(": Thanks, printing it today.") && rows.get(2).endsWith(": One more thing"));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void refreshBringsOthersCommentsAndLeavingMarksThemRead() throws Exception {
         loginAndSync("anna@example.com", "anna1234");

@@ -1,13 +1,12 @@
 package com.pelnoro.mobileview;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,16 +133,29 @@ public class PlayerTest extends ServerTestBase {
         assertTrue(isRead(107));
     }
 
-    /** Issue 10, slip 3: a recreated player (state restored) shows the page it was on. */
+    /** Front items (no groups) have no unread action and, with the bar shown, no overlay panel. */
+    @Test
+    public void frontItemsHaveNoUnreadActionNorOverlay() {
+        loginAndSync("anna@example.com", "anna1234");
+        ActivityPlayer player = open(2, 200, 200, 203);
+        MenuItem unread = shadowOf(player).getOptionsMenu().findItem(R.id.action_bar_player_unread);
+        assertFalse(unread.isVisible());
+        tap(player);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.vwActionBarDummy).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.vwItem).getVisibility());
+        swipeTo(player, 1);
+        assertTrue(unread.isVisible());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.vwItem).getVisibility());
+    }
+
+    /** Issue 10, slip 3: a recreated player (e.g. on rotation) shows the page it was on. */
     @Test
     public void recreatedPlayerKeepsItsPage() {
         loginAndSync("anna@example.com", "anna1234");
         ActivityController<ActivityPlayer> controller = Robolectric.buildActivity(ActivityPlayer.class, showItem(1, 106, 105, 106, 103)).setup();
         swipeTo(controller.get(), 2);
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
-        ActivityPlayer restored = Robolectric.buildActivity(ActivityPlayer.class, showItem(1, 106, 105, 106, 103)).setup(state).get();
-        assertEquals(2, pager(restored).getCurrentItem());
-        assertEquals("Friday lunch", title(restored));
+        controller.recreate();
+        assertEquals(2, pager(controller.get()).getCurrentItem());
+        assertEquals("Friday lunch", title(controller.get()));
     }
 }

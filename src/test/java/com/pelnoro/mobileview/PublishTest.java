@@ -99,11 +99,13 @@ public class PublishTest extends ServerTestBase {
         assertEquals(List.of("News", "Staff"), names(groups));
         tap(groups, "News");
         assertEquals(List.of("Everyone in News", "Sales"), names(groups));
+        // The group itself, though it has subgroups; Sales flash may be used in Sales only.
+        ActivityPublishTemplates templates = open(groups, "Everyone in News", ActivityPublishTemplates.class);
+        assertEquals(10, templates.getIntent().getLongExtra("groupid", 0));
+        assertEquals(List.of("Quick note"), names(templates));
         groups.onBackPressed();
         assertFalse(groups.isFinishing());
         assertEquals(List.of("News", "Staff"), names(groups));
-        // Sales flash may be used in Sales only.
-        assertEquals(List.of("Quick note"), names(open(groups, "Staff", ActivityPublishTemplates.class)));
         groups.onBackPressed();
         assertTrue(groups.isFinishing());
     }
