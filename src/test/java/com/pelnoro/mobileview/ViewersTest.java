@@ -21,7 +21,6 @@ import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.objects.MVItemBase;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVFile;
-import com.pelnoro.mobileview.structure.MVItem;
 
 import java.io.File;
 import java.nio.file.Files;
