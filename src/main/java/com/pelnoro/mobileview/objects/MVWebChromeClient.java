@@ -52,14 +52,19 @@ public class MVWebChromeClient extends WebChromeClient implements ActivityStarte
     }
 
     /**
-     * Results for other request codes are ignored. A cancelled chooser answers the page with null.
+     * Results for other request codes are ignored. The page gets the picked file, or null when the
+     * chooser was cancelled or picked nothing.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != FILECHOOSER_RESULTCODE || filePathCallback == null)
             return;
 
-        filePathCallback.onReceiveValue(FileChooserParams.parseResult(resultCode, data));
+        Uri[] result = null;
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null)
+            result = new Uri[]{data.getData()};
+
+        filePathCallback.onReceiveValue(result);
         filePathCallback = null;
     }
 }
