@@ -28,6 +28,6 @@ public class MVCacheClear extends Job
       e.printStackTrace();
     }
     
-    
+    onReadyPending();
   }
 }
