@@ -14,6 +14,7 @@ import com.pelnoro.mobileview.objects.MVQuickNoteFile;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVFile;
 import com.pelnoro.mobileview.structure.MVItem;
+import com.pelnoro.mobileview.structure.MVItemTypeConstants;
 import com.pelnoro.shared.objects.DisplayEx;
 import com.pelnoro.shared.objects.ObjectEx;
 import com.pelnoro.shared.objects.ObjectView;
@@ -97,8 +98,8 @@ public class MVFrontTileView extends ObjectView<MVFrontTile>
         imgImage.bringToFront();
 
 		vwContainer.removeAllViews();
-		// Static content shows only the thumbnail, with no live viewer.
-		if (MVQuickNoteFile.isStaticContent(item)) return;
+		// A static quick note shows only the thumbnail, with no live viewer.
+		if (item.type == MVItemTypeConstants.IPPAPP && MVQuickNoteFile.isStaticContent(item)) return;
 
         MVViewerBase viewer = MVViewerBase.getViewForItem(vwContainer.getContext(), _currentItem);
         if (viewer != null) {
