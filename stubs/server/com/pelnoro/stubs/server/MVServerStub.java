@@ -710,7 +710,7 @@ public class MVServerStub {
 				"pages", item.pages, "width", item.width, "height", item.height, "features", 0,
 				"xres", item.xres, "yres", item.yres, "posx", 0, "posy", 0, "priority", item.priority,
 				"numberOfViews", views, "numberOfRecipients", recipients, "forceAcc", item.forceAcc,
-				"appendLocalStoragePrefix", flag(item.type == 14), "enabledFeedback", item.enabledFeedback,
+				"appendLocalStoragePrefix", flag(item.type == 14), "enabledFeedback", state.feedbackFlags(c, item),
 				"additionalFiles", files, "schedules", schedules);
 	}
 
