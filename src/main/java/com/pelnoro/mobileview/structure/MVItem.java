@@ -171,7 +171,7 @@ public class MVItem {
 
 	/**
 	 * Flags are stored as numbers, and only exactly 1 counts as true. type stays null for unknown
-	 * codes; this is only logged. groupID is not read here.
+	 * codes; this is only logged.
 	 */
 	public MVItem(CursorEx cursor) throws JSONException {
 
@@ -181,6 +181,7 @@ public class MVItem {
 			itemID = cursor.getLong("id");
 
 		companyID = cursor.getLong("companyID");
+		groupID = cursor.getLong("groupID");
 		name = cursor.getString("name");
 		iconType = cursor.getLong("iconType");
 		type = MVItemTypeConstants.get(cursor.getInt("type"));
