@@ -1,5 +1,6 @@
 package com.pelnoro.mobileview;
 
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnoro.mobileview.activities.ActivityMain;
+import com.pelnoro.mobileview.cells.MVCellItem;
 import com.pelnoro.mobileview.controls.MVActionsListView;
 import com.pelnoro.mobileview.controls.MVFilterCell;
 import com.pelnoro.mobileview.controls.MVFiltersCell;
@@ -117,6 +119,24 @@ public abstract class MainScreenBase extends ServerTestBase {
             for (MVAction action : actions.getItems())
                 ids.add(action.actionID);
         return ids;
+    }
+
+    /** The feed's laid-out row of the item; fails when the feed shows no such row. */
+    protected MVCellItem feedRow(long itemID) {
+        ListView list = list(feed());
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof MVCellItem && ((MVCellItem) list.getChildAt(i)).getObject().itemID == itemID)
+                return (MVCellItem) list.getChildAt(i);
+        fail("no row for item " + itemID + " in " + feedIDs());
+        return null;
+    }
+
+    /** Types into the action bar's search field, as the user does after opening it. */
+    protected void search(String text) {
+        MenuItem item = menuItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(text, false);
+        settle();
     }
 
     /** The laid-out rows of a list inside the given view. */
