@@ -451,7 +451,7 @@ LIMIT 1
 
 removeOfflineAction
 {
-DELETE FROM offlineActions
+UPDATE offlineActions SET synced=1
 WHERE id=:id
 }
 
@@ -489,9 +489,9 @@ AND offlineActions.objectSubID=offlineComments.commentID)
 clearOfflineActions
 {
 DELETE FROM offlineActions
-WHERE key IN (:commentkeys) AND NOT EXISTS (SELECT 1 FROM offlineComments WHERE offlineComments.key=offlineActions.key
+WHERE COALESCE(synced, 0)=1 OR (key IN (:commentkeys) AND NOT EXISTS (SELECT 1 FROM offlineComments WHERE offlineComments.key=offlineActions.key
 AND offlineComments.companyID=offlineActions.companyID AND offlineComments.entryID=offlineActions.objectID
-AND offlineComments.commentID=offlineActions.objectSubID)
+AND offlineComments.commentID=offlineActions.objectSubID))
 }
 
 pubCompany:companyID
