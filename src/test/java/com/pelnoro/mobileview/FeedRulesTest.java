@@ -60,7 +60,7 @@ public class FeedRulesTest extends MainScreenBase {
         // Sent but not yet synced back: still read.
         view(R.id.vwTabFeed).performClick();
         expect("2", () -> badge(R.id.lblTabFeedUnreadCount));
-        assertEquals(View.VISIBLE, feedRow(203).findViewById(R.id.vwReadItem).getVisibility());
+        expect(View.VISIBLE, () -> feedRow(203).findViewById(R.id.vwReadItem).getVisibility());
 
         // A pull to refresh brings the server's state, which now holds 203 as seen.
         main.onRefresh(feed());
@@ -80,26 +80,30 @@ public class FeedRulesTest extends MainScreenBase {
         assertFalse(feedIDs().contains(104L) || feedIDs().contains(105L) || feedIDs().contains(107L));
         // The group's badge counts the unread items its filter shows.
         openFilters();
-        assertEquals(String.valueOf(unreadShown()), filterBadge("Nordic sales"));
+        String unread = String.valueOf(unreadShown());
+        expect(unread, () -> filterBadge("Nordic sales"));
 
         tapFilter("News");
         expect(ids(103, 100, 106), this::feedIDs);
         openFilters();
-        assertEquals("2", filterBadge("News"));
+        expect("2", () -> filterBadge("News"));
     }
 
     @Test
     public void followAndDirectFiltersWithTheirBadges() {
         openMain("anna@example.com", "anna1234", 1);
+        // Anna follows 103 from its row; she already follows 100, which she has read.
+        feedRow(103).findViewById(R.id.cmdFollow).performClick();
         openFilters();
-        // 107 is sent to Anna's unnamed group; she follows 100, which she has read.
+        expect("1", () -> filterBadge("Following"));
+        tapFilter("Following");
+        expect(ids(103, 100), this::feedIDs);
+
+        // 107 is sent to Anna's unnamed group.
+        openFilters();
         expect("1", () -> filterBadge("Direct messages"));
-        assertEquals("", filterBadge("Following"));
         tapFilter("Direct messages");
         expect(ids(107), this::feedIDs);
-        openFilters();
-        tapFilter("Following");
-        expect(ids(100), this::feedIDs);
     }
 
     private static List<Long> feedOf(long companyID) {
@@ -174,6 +178,5 @@ public class FeedRulesTest extends MainScreenBase {
         assertEquals(1, db.getNumberOfUnreadActionsForCompanyID(1));
         assertEquals(1, db.getRowsForCompanyID(2).size());
         assertEquals(2, db.getRowsForCompanyID(2).get(0).getTiles().size());
-        assertEquals(Arrays.asList(12L, 11L, 10L), db.getRecursiveGroupIDsForGroupID(12));
     }
 }

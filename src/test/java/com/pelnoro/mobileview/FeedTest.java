@@ -73,10 +73,7 @@ public class FeedTest extends MainScreenBase {
         expect(ids(105, 104), this::feedIDs);
         assertTrue(shown(R.id.vwPlayListHeader));
 
-        // Following, then the whole company again with its "Show all".
-        openFilters();
-        tapFilter("Following");
-        expect(ids(100), this::feedIDs);
+        // The whole company again with its "Show all".
         openFilters();
         filterRow("[Northwind Media]").findViewById(R.id.lblShowAll).performClick();
         settle();

@@ -121,13 +121,18 @@ public abstract class MainScreenBase extends ServerTestBase {
         return ids;
     }
 
-    /** The feed's laid-out row of the item; fails when the feed shows no such row. */
+    /** The feed's laid-out row of the item, once it is shown. */
     protected MVCellItem feedRow(long itemID) {
+        MVCellItem[] row = new MVCellItem[1];
+        waitFor(() -> (row[0] = findFeedRow(itemID)) != null);
+        return row[0];
+    }
+
+    private MVCellItem findFeedRow(long itemID) {
         ListView list = list(feed());
         for (int i = 0; i < list.getChildCount(); i++)
             if (list.getChildAt(i) instanceof MVCellItem && ((MVCellItem) list.getChildAt(i)).getObject().itemID == itemID)
                 return (MVCellItem) list.getChildAt(i);
-        fail("no row for item " + itemID + " in " + feedIDs());
         return null;
     }
 

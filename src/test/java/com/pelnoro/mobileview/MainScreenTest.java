@@ -39,7 +39,7 @@ public class MainScreenTest extends MainScreenBase {
         view(R.id.vwTabActions).performClick();
         settle();
         assertTrue(shown(R.id.lvwActions));
-        assertEquals(ids(11, 10), actionIDs());
+        expect(ids(11, 10), this::actionIDs);
 
         startMain();
         assertTrue(view(R.id.vwTabActions).isSelected());
