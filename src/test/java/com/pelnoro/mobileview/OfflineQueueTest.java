@@ -65,7 +65,7 @@ public class OfflineQueueTest extends AppTestBase {
         Robolectric.buildService(NetworkService.class, watch).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> ((Set<?>) serverUserField(1, "viewed")).contains(101L));
-        waitFor(() -> MVDatabase.getInstance().getOfflineActionForAttribute(1, 101, MVOfflineActionKeyConstants.READ) == null);
+        waitFor(() -> MVDatabase.getInstance().getOfflinePendingActionForAttribute(MVOfflineActionKeyConstants.READ, 1, 101, 0) == null);
         Intent[] stopped = new Intent[1];
         waitFor(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
         assertEquals(NetworkService.class.getName(), stopped[0].getComponent().getClassName());
@@ -88,7 +88,7 @@ public class OfflineQueueTest extends AppTestBase {
         long[] first = attempts(999);
         assertEquals(1, first[0]);
         assertEquals(2 * 3600, (first[1] - System.currentTimeMillis()) / 1000, 60);
-        assertNull(MVDatabase.getInstance().getOfflineActionForAttribute(1, 101, MVOfflineActionKeyConstants.READ));
+        assertNull(MVDatabase.getInstance().getOfflinePendingActionForAttribute(MVOfflineActionKeyConstants.READ, 1, 101, 0));
 
         RefreshTest.pullToRefresh((MVPlayListView) main.findViewById(R.id.lvwItems));
         waitFor(() -> attempts(999)[0] == 2);
