@@ -5,7 +5,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.pelnoro.mobileview.activities.ActivityIntro;
+import com.pelnoro.mobileview.activities.ActivityLogin;
+import com.pelnoro.mobileview.controls.UserNameEditText;
 
 import com.pelnoro.shared.objects.SharedPreferencesEx;
 import com.pelnoro.stubs.server.MVServerStub;
@@ -23,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start, with Robolectric as its host: starts the replacement server on this machine,
  * points the app's SERVER setting at it, launches the launcher activity and prints what it shows.
  * Run: mvn -B test -Dtest=RunApp (not part of the test run, its name does not end in Test).
+ * With -Dlogin=... -Dpassword=... it then logs in on the intro's login screen, as a person would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -39,15 +45,20 @@ public class RunApp {
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-            for (int i = 0; i < 20; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            Activity shown = activity;
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
+            settle();
+            Activity shown = follow(activity);
+            String user = System.getProperty("login"), password = System.getProperty("password");
+            if (user != null && shown instanceof ActivityIntro) {
+                // What a person does: Log in, type the user and password, tap Log in.
+                shown.findViewById(R.id.cmdLogin).performClick();
+                Intent forLogin = shadowOf(shown).getNextStartedActivityForResult().intent;
+                final Activity login = Robolectric.buildActivity(ActivityLogin.class, forLogin).setup().get();
+                ((UserNameEditText) login.findViewById(R.id.txtUser)).setText(user);
+                ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+                login.findViewById(R.id.cmdLogin).performClick();
+                ServerTestBase.waitFor(login::isFinishing);
+                shadowOf(shown).receiveResult(forLogin, shadowOf(login).getResultCode(), null);
+                shown = follow(shown);
             }
             System.out.println("Server:   " + server.getUrl());
             System.out.println("Launched: " + activity.getClass().getName());
@@ -55,6 +66,25 @@ public class RunApp {
             print(shown.getWindow().getDecorView(), "  ");
         } finally {
             server.stop();
+        }
+    }
+
+    /** The activity that the given one started, set up, or the given one if it started none. */
+    private static Activity follow(Activity activity) throws Exception {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return activity;
+        }
+        Activity started = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        settle();
+        return started;
+    }
+
+    /** Gives the app's worker threads a second, running what they post to the main thread. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
     }
 
