@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.pelnoro.mobileview.activities.ActivityActions;
 import com.pelnoro.mobileview.activities.ActivityMain;
+import com.pelnoro.mobileview.controls.MVActionsListView;
 import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVAction;
@@ -53,7 +54,9 @@ public class ActionsTest extends ServerTestBase {
 
     @Test
     public void actionFormDoneSyncsAndReturnsOk() throws Exception {
-        ActivityActions form = openForm(tapAction("Safety checklist"));
+        ActivityMain main = tapAction("Safety checklist");
+        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+        ActivityActions form = openForm(main);
         String url = shadowOf(page(form)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.getUrl() + "/action?id=10&"));
         TextView title = form.getSupportActionBar().getCustomView().findViewById(R.id.lblTitle);
@@ -67,6 +70,16 @@ public class ActionsTest extends ServerTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         // The sync onDone ran brought the server's new state of the action.
         assertTrue(MVDatabase.getInstance().getActionForID(10, 1).isRead());
+
+        // Back on the main screen the list is reloaded: the row shows the action read.
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        MVActionsListView actions = main.findViewById(R.id.lvwActions);
+        waitFor(() -> {
+            for (MVAction action : actions.getItems())
+                if (action.actionID == 10)
+                    return action.isRead();
+            return false;
+        });
     }
 
     @Test

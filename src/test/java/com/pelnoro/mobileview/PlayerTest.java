@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelnoro.mobileview.activities.ActivityComments;
 import com.pelnoro.mobileview.activities.ActivityPlayer;
 import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.sql.MVDatabase;
@@ -89,6 +90,12 @@ public class PlayerTest extends ServerTestBase {
         tap(player);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.VISIBLE, player.findViewById(R.id.vwActionBarDummy).getVisibility());
+        // The overlay's comment button opens the shown item's comments, as a feed row's does.
+        overlay.findViewById(R.id.vwComment).performClick();
+        Intent comments = shadowOf(player).getNextStartedActivity();
+        assertEquals(ActivityComments.class.getName(), comments.getComponent().getClassName());
+        assertEquals(105, comments.getLongExtra("entryID", 0));
+        assertEquals(1, comments.getLongExtra("companyID", 0));
         tap(player);
         assertEquals(View.GONE, overlay.getVisibility());
 

@@ -2,8 +2,11 @@ package com.pelnoro.mobileview;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +14,7 @@ import com.pelnoro.mobileview.activities.ActivityPublishGroups;
 import com.pelnoro.mobileview.activities.ActivityPublishPlayer;
 import com.pelnoro.mobileview.activities.ActivityPublishTemplates;
 import com.pelnoro.mobileview.objects.ApplicationEx;
+import com.pelnoro.mobileview.objects.MVTaskKeyConstants;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVItem;
 
@@ -26,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PublishTest extends ServerTestBase {
+public class PublishTest extends MainScreenBase {
     private static List<String> names(Activity activity) {
         ListView list = activity.findViewById(R.id.lvwList);
         List<String> names = new ArrayList<>();
@@ -61,7 +65,12 @@ public class PublishTest extends ServerTestBase {
 
     @Test
     public void publishingFromGroupThroughTemplateToPageAndDone() throws Exception {
-        ActivityPublishGroups groups = groups();
+        openMain("anna@example.com", "anna1234", 1);
+        view(R.id.vwTabFeed).performClick();
+        openTasks();
+        tapTask(MVTaskKeyConstants.PUBLISH);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityPublishGroups groups = Robolectric.buildActivity(ActivityPublishGroups.class, request).setup().get();
         tap(groups, "News");
         ActivityPublishTemplates templates = open(groups, "Sales", ActivityPublishTemplates.class);
         assertEquals(List.of("Quick note", "Sales flash"), names(templates));
@@ -78,10 +87,11 @@ public class PublishTest extends ServerTestBase {
         waitFor(player::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
         // The sync after done brought the new item.
-        boolean published = false;
+        long published = 0;
         for (MVItem item : MVDatabase.getInstance().getItemsForCompanyID(1))
-            published |= item.name.equals("Record week");
-        assertTrue(published);
+            if (item.name.equals("Record week"))
+                published = item.itemID;
+        assertTrue(published > 0);
 
         // Done closes the chain.
         shadowOf(templates).receiveResult(shadowOf(groups).peekNextStartedActivity(), Activity.RESULT_OK, null);
@@ -90,6 +100,14 @@ public class PublishTest extends ServerTestBase {
         shadowOf(groups).receiveResult(new Intent(groups, ActivityPublishTemplates.class), Activity.RESULT_OK, null);
         assertTrue(groups.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(groups).getResultCode());
+
+        // The main screen's feed is reloaded: the new note's row, its thumbnail loaded.
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        View row = feedRow(published);
+        ImageView thumbnail = row.findViewById(row.findViewById(R.id.vwReadItem).getVisibility() == View.VISIBLE ? R.id.imgReadThumbnail : R.id.imgUnreadThumbnail);
+        waitFor(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
+        String shown = shadowOf(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()).getDescription();
+        assertTrue(shown, shown.contains("-" + published + "-thumbnail"));
     }
 
     @Test

@@ -972,6 +972,8 @@ public class MVServerStub {
 		item.date = formatDate(System.currentTimeMillis());
 		item.xres = template.xres;
 		item.yres = template.yres;
+		item.width = item.xres;
+		item.height = item.yres;
 		item.authorID = user.id;
 		c.items.put(item.id, item);
 		log("published item " + item.id + " in group " + ((Group) t[2]).id);

@@ -168,9 +168,9 @@ public class ActivityMain extends ActivityEx implements MVListView.OnMVListViewL
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any returning child activity causes the visible list to redraw its rows, whatever the
-		// request code or result.
-		reloadViews();
+		// A child that returns RESULT_OK has just synced, so the visible list reloads; any other
+		// returning child causes the visible list to redraw its rows.
+		if (resultCode == RESULT_OK) reloadList(); else reloadViews();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.pelnoro.mobileview.controls;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import com.pelnoro.mobileview.MVEnabledFeedbackConstants;
 import com.pelnoro.mobileview.R;
+import com.pelnoro.mobileview.activities.ActivityComments;
 import com.pelnoro.mobileview.cells.FeedbackBarView;
 import com.pelnoro.mobileview.cells.FeedbackPreviewView;
 import com.pelnoro.mobileview.objects.ApplicationEx;
@@ -59,6 +61,17 @@ public class MVPlayerOverlayView extends ObjectView<MVItem> {
 		vwInfo = (MVItemInfoView) findViewById(R.id.vwInfo);
 		vwFeedbackBar = (FeedbackBarView) findViewById(R.id.vwFeedbackBar);
 		vwFeedbackPreview = (FeedbackPreviewView) findViewById(R.id.vwFeedbackPreview);
+
+		// As a feed row's comment button, the bar's opens the shown item's comments.
+		vwFeedbackBar.setOnCommentClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				Intent intent = new Intent(getContext(), ActivityComments.class);
+				intent.putExtra("entryID", object.itemID);
+				intent.putExtra("companyID", object.companyID);
+				getContext().startActivity(intent);
+			}
+		});
 	}
 
 	/**

@@ -123,14 +123,15 @@ public class MVUnreadCountLabel extends AppCompatTextView {
 	}
 
 	/**
-	 * Keeps the badge round: it is as high as it is wide.
+	 * Keeps the badge round: it is as high as it is wide, and its text is laid out again for that
+	 * square so the number stays centred.
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		int size = Math.max(getMeasuredWidth(), getMeasuredHeight());
-		setMeasuredDimension(size, size);
+		int size = MeasureSpec.makeMeasureSpec(Math.max(getMeasuredWidth(), getMeasuredHeight()), MeasureSpec.EXACTLY);
+		super.onMeasure(size, size);
 	}
 
 	/**

@@ -51,56 +51,61 @@ public class MVDatabaseCached extends MVDatabase {
 
     @Override
     public MVOfflineAction getOfflineActionForAttribute(long companyID, long attributeID, MVOfflineActionKeyConstants actionKey) {
+        Cache.Data data = cache.data;
         Triple<Long, Long, MVOfflineActionKeyConstants> key = Triple.of(companyID, attributeID, actionKey);
         // This checks containsKey rather than testing get for null, so a null result from the
         // database is cached too and is not queried again until the next clear.
-        if (!cache.data.offlineActionForAttribute.containsKey(key)) {
+        if (!data.offlineActionForAttribute.containsKey(key)) {
             MVOfflineAction value = super.getOfflineActionForAttribute(companyID, attributeID, actionKey);
-            cache.data.offlineActionForAttribute.put(key, value);
+            data.offlineActionForAttribute.put(key, value);
         }
-        return cache.data.offlineActionForAttribute.get(key);
+        return data.offlineActionForAttribute.get(key);
     }
 
     @Override
     public long getNumberOfCommentsForItemID(long companyID, long itemID) {
+        Cache.Data data = cache.data;
         Pair<Long, Long> key = Pair.create(companyID, itemID);
-        if (!cache.data.numberOfCommentsForItemID.containsKey(key)) {
+        if (!data.numberOfCommentsForItemID.containsKey(key)) {
             long value = super.getNumberOfCommentsForItemID(companyID, itemID);
-            cache.data.numberOfCommentsForItemID.put(key, value);
+            data.numberOfCommentsForItemID.put(key, value);
         }
-        // The stored value is boxed from a primitive long and is never null, so this unboxing
-        // cannot throw.
-        return cache.data.numberOfCommentsForItemID.get(key);
+        // The maps are read from the Data taken above: a write on another thread may swap in a
+        // fresh Data meanwhile, and its maps would not hold the value just stored.
+        return data.numberOfCommentsForItemID.get(key);
     }
 
     @Override
     public long getNumberOfUnreadCommentsForItemID(long companyID, long itemID, long userID) {
+        Cache.Data data = cache.data;
         // userID is part of the key, so unread counts for different users are kept apart.
         Triple<Long, Long, Long> key = Triple.of(companyID, itemID, userID);
-        if (!cache.data.numberOfUnreadCommentsForItemID.containsKey(key)) {
+        if (!data.numberOfUnreadCommentsForItemID.containsKey(key)) {
             long value = super.getNumberOfUnreadCommentsForItemID(companyID, itemID, userID);
-            cache.data.numberOfUnreadCommentsForItemID.put(key, value);
+            data.numberOfUnreadCommentsForItemID.put(key, value);
         }
-        return cache.data.numberOfUnreadCommentsForItemID.get(key);
+        return data.numberOfUnreadCommentsForItemID.get(key);
     }
 
     @Override
     public long getNumberOfUnreadItemsForCompanyID(long companyID) {
-        if (!cache.data.numberOfUnreadItemsForCompanyID.containsKey(companyID)) {
+        Cache.Data data = cache.data;
+        if (!data.numberOfUnreadItemsForCompanyID.containsKey(companyID)) {
             long value = super.getNumberOfUnreadItemsForCompanyID(companyID);
-            cache.data.numberOfUnreadItemsForCompanyID.put(companyID, value);
+            data.numberOfUnreadItemsForCompanyID.put(companyID, value);
         }
-        return cache.data.numberOfUnreadItemsForCompanyID.get(companyID);
+        return data.numberOfUnreadItemsForCompanyID.get(companyID);
     }
 
     @Override
     public long getNumberOfUnreadItemsForGroupID(long companyID, long groupID) {
+        Cache.Data data = cache.data;
         Pair<Long, Long> key = Pair.create(companyID, groupID);
-        if (!cache.data.numberOfUnreadItemsForGroupID.containsKey(key)) {
+        if (!data.numberOfUnreadItemsForGroupID.containsKey(key)) {
             long value = super.getNumberOfUnreadItemsForGroupID(companyID, groupID);
-            cache.data.numberOfUnreadItemsForGroupID.put(key, value);
+            data.numberOfUnreadItemsForGroupID.put(key, value);
         }
-        return cache.data.numberOfUnreadItemsForGroupID.get(key);
+        return data.numberOfUnreadItemsForGroupID.get(key);
     }
 
     @Override
@@ -123,42 +128,46 @@ public class MVDatabaseCached extends MVDatabase {
 
     @Override
     public EnumSet<MVEnabledFeedbackConstants> getEnabledFeedbackForItemID(long companyID, long itemID) {
+        Cache.Data data = cache.data;
         Pair<Long, Long> key = Pair.create(companyID, itemID);
-        if (!cache.data.getEnabledFeedbackForItemID.containsKey(key)) {
+        if (!data.getEnabledFeedbackForItemID.containsKey(key)) {
             // The EnumSet is stored and returned as the same instance. A caller that modifies it
             // changes what later calls see until the next clear.
             EnumSet<MVEnabledFeedbackConstants> value = super.getEnabledFeedbackForItemID(companyID, itemID);
-            cache.data.getEnabledFeedbackForItemID.put(key, value);
+            data.getEnabledFeedbackForItemID.put(key, value);
         }
-        return cache.data.getEnabledFeedbackForItemID.get(key);
+        return data.getEnabledFeedbackForItemID.get(key);
     }
 
     @Override
     public EnumSet<MVEnabledFeedbackConstants> getEnabledFeedbackForCompanyID(long companyID) {
-        if (!cache.data.getEnabledFeedbackForCompanyID.containsKey(companyID)) {
+        Cache.Data data = cache.data;
+        if (!data.getEnabledFeedbackForCompanyID.containsKey(companyID)) {
             EnumSet<MVEnabledFeedbackConstants> value = super.getEnabledFeedbackForCompanyID(companyID);
-            cache.data.getEnabledFeedbackForCompanyID.put(companyID, value);
+            data.getEnabledFeedbackForCompanyID.put(companyID, value);
         }
-        return cache.data.getEnabledFeedbackForCompanyID.get(companyID);
+        return data.getEnabledFeedbackForCompanyID.get(companyID);
     }
 
     @Override
     public List<MVGroup> getGroupsForItemID(long itemID) {
-        if (!cache.data.getGroupsForItemID.containsKey(itemID)) {
+        Cache.Data data = cache.data;
+        if (!data.getGroupsForItemID.containsKey(itemID)) {
             // The same applies to the list: callers share one instance per itemID until the next
             // clear.
             List<MVGroup> value = super.getGroupsForItemID(itemID);
-            cache.data.getGroupsForItemID.put(itemID, value);
+            data.getGroupsForItemID.put(itemID, value);
         }
-        return cache.data.getGroupsForItemID.get(itemID);
+        return data.getGroupsForItemID.get(itemID);
     }
 
     @Override
     public MVCompany getCompanyForID(long companyID) {
-        if (!cache.data.getCompanyForID.containsKey(companyID)) {
+        Cache.Data data = cache.data;
+        if (!data.getCompanyForID.containsKey(companyID)) {
             MVCompany value = super.getCompanyForID(companyID);
-            cache.data.getCompanyForID.put(companyID, value);
+            data.getCompanyForID.put(companyID, value);
         }
-        return cache.data.getCompanyForID.get(companyID);
+        return data.getCompanyForID.get(companyID);
     }
 }
