@@ -67,8 +67,8 @@ public class MVPlayerOverlayView extends ObjectView<MVItem> {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(getContext(), ActivityComments.class);
-				intent.putExtra("entryID", object.itemID);
-				intent.putExtra("companyID", object.companyID);
+				intent.putExtra(ActivityComments.EXTRA_ENTRYID, object.itemID);
+				intent.putExtra(ActivityComments.EXTRA_COMPANYID, object.companyID);
 				getContext().startActivity(intent);
 			}
 		});
