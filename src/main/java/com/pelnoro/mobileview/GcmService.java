@@ -40,17 +40,22 @@ public class GcmService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // With no current user (ID 0) the intent is dropped before anything else runs.
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
+            // Services started with startForegroundService must go to the foreground, with a
+            // notification on a channel and with an icon, even when the intent is then dropped.
+            NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.gmc_channel_id), getString(R.string.gmc_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+            startForeground(1, new Notification.Builder(this, getString(R.string.gmc_channel_id)).setSmallIcon(R.drawable.alfatest2).build());
+        }
+
+        // With no current user (ID 0) the intent is dropped.
         if(ApplicationEx.getInstance().getCurrentUserID()==0) {
+            GcmReceiver.completeWakefulIntent(intent);
             return;
         }
 
-        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-            // Services started with startForegroundService must go to the foreground.
-            startForeground(1, new Notification());
-        }
-
         intent.getExtras();
+        GcmReceiver.completeWakefulIntent(intent);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.pelnoro.mobileview;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -13,6 +14,7 @@ import com.pelnoro.mobileview.activities.ActivityActions;
 import com.pelnoro.mobileview.activities.ActivityMain;
 import com.pelnoro.mobileview.controls.MVActionsListView;
 import com.pelnoro.mobileview.objects.ApplicationEx;
+import com.pelnoro.mobileview.objects.MVThumbnailLoader;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVAction;
 
@@ -114,5 +116,25 @@ public class ActionsTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:NativeBridge.resultForDialog(3, 1)", shadowOf(page(form)).getLastLoadedUrl());
         assertFalse(form.isFinishing());
+    }
+
+    private static Bitmap placeholder(MVAction action, boolean read) {
+        MVThumbnailLoader loader = new MVThumbnailLoader(action, 61, 47, read);
+        loader.go();
+        waitFor(() -> !loader.isBusy && !loader.isPending);
+        return loader.bitmap;
+    }
+
+    /** Rows of unread and read actions get their own placeholders, from loaders that share one thread. */
+    @Test
+    public void placeholdersFollowTheReadStateAndLoadersShareAThread() {
+        loginAndSync("anna@example.com", "anna1234");
+        MVAction action = MVDatabase.getInstance().getActionsForCompanyID(1).get(0);
+        int threads = Thread.activeCount();
+        assertTrue(shadowOf(placeholder(action, false)).getDescription().contains("thumb_default_unread"));
+        assertFalse(shadowOf(placeholder(action, true)).getDescription().contains("unread"));
+        for (int i = 0; i < 20; i++)
+            placeholder(action, i % 2 == 0);
+        assertTrue(Thread.activeCount() < threads + 10);
     }
 }

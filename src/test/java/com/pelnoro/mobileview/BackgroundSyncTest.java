@@ -13,6 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -64,5 +67,16 @@ public class BackgroundSyncTest extends AppTestBase {
         freeSpace(1000);
         ApplicationEx.getInstance().setCurrentUserID(0);
         assertTrue(shadowOf(alarmGoesOff()).isStoppedBySelf());
+    }
+
+    /** A sync that outlasts the lock's hour still ends the service cleanly. */
+    @Test
+    public void aSyncLongerThanTheLocksHourStillEndsTheService() throws Exception {
+        loginAndSync("anna@example.com", "anna1234");
+        freeSpace(1000);
+        ServiceBackgroundSync service = alarmGoesOff();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
     }
 }

@@ -32,4 +32,13 @@ public class LoginTest extends ServerTestBase {
         assertEquals(2, MVDatabase.getInstance().getCompaniesForUserID(1).size());
         assertFalse(MVDatabase.getInstance().getItemsForCompanyID(1).isEmpty());
     }
+
+    /** Another user logs in on the device: the company the last user picked is not theirs. */
+    @Test
+    public void anotherUserGetsTheirOwnCompanyNotTheOneTheLastUserPicked() {
+        loginAndSync("anna@example.com", "anna1234");
+        ApplicationEx.getInstance().setCurrentCompanyID(2);
+        loginAndSync("bo@example.com", "bo123456");
+        assertEquals(1, ApplicationEx.getInstance().getCurrentCompanyID());
+    }
 }

@@ -15,8 +15,12 @@ import com.pelnoro.mobileview.activities.ActivityPublishPlayer;
 import com.pelnoro.mobileview.activities.ActivityPublishTemplates;
 import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.objects.MVTaskKeyConstants;
+import com.pelnoro.mobileview.server.MVServerStatusConstants;
+import com.pelnoro.mobileview.server.MVUserSync;
 import com.pelnoro.mobileview.sql.MVDatabase;
+import com.pelnoro.mobileview.structure.MVCompanyTheme;
 import com.pelnoro.mobileview.structure.MVItem;
+import com.pelnoro.shared.objects.SharedPreferencesEx;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -142,5 +146,34 @@ public class PublishTest extends MainScreenBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
         shadowOf(templates).receiveResult(shadowOf(templates).peekNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertFalse(templates.isFinishing());
+    }
+
+    /** A template whose groups can't be read ends the sync, and the database stays usable. */
+    @Test
+    public void anUnreadableTemplateGroupEndsTheSyncAndLeavesTheDatabaseUsable() throws Exception {
+        loginAndSync("anna@example.com", "anna1234");
+        SharedPreferencesEx.putString("SERVER", otherServer("{\"status\":0,\"timestamp\":1,\"endTimestamp\":1,\"data\":{\"companies\":"
+                + "[{\"id\":1,\"companyID\":1,\"name\":\"Northwind Media\",\"templates\":[{\"id\":5,\"name\":\"Quick note\",\"xres\":1920,"
+                + "\"yres\":1080,\"revision\":1,\"rendering\":0,\"thumbURL\":\"\",\"editURL\":\"\",\"groups\":\"10,x\"}]}]}}", 0));
+        MVUserSync sync = new MVUserSync();
+        sync.go();
+        assertEquals(MVServerStatusConstants.JSON_PARSE, await(sync).status);
+        assertDatabaseFree();
+    }
+
+    /** The top level, which is no stored group, lists the templates no group is kept to. */
+    @Test
+    public void theTopLevelListsTheTemplatesOfNoGroup() {
+        groups();
+        Intent intent = new Intent(ApplicationEx.getInstance(), ActivityPublishTemplates.class).putExtra("companyid", 1L);
+        assertEquals(List.of("Quick note"), names(Robolectric.buildActivity(ActivityPublishTemplates.class, intent).setup().get()));
+    }
+
+    /** A publishing group, given as any object, has its company's theme. */
+    @Test
+    public void aPublishingGroupHasItsCompanysTheme() {
+        groups();
+        Object group = MVDatabase.getInstance().getPubGroupForID(10, 1);
+        assertEquals(MVCompanyTheme.getFor(1).getColor1(), MVCompanyTheme.getFor(group).getColor1());
     }
 }

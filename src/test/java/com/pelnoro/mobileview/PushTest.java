@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,5 +132,16 @@ public class PushTest extends AppTestBase {
         main = tap(receivePush("pushID", "83", "userID", "2", "companyID", "1", "selectEntry", "107000", "message", "x"));
         assertEquals(main.getString(R.string.PushInvalidItem), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The legacy push service, started in the foreground, shows a notification on a channel, also with no user. */
+    @Test
+    public void legacyPushGoesToTheForegroundWithAChannelNotificationEvenWithNoUser() {
+        GcmService service = Robolectric.setupService(GcmService.class);
+        service.onHandleIntent(new Intent(service, GcmService.class));
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        assertNotNull(notification.getSmallIcon());
     }
 }

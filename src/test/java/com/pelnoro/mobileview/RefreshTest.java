@@ -6,6 +6,8 @@ import com.pelnoro.mobileview.activities.ActivityIntro;
 import com.pelnoro.mobileview.activities.ActivityMain;
 import com.pelnoro.mobileview.controls.MVPlayListView;
 import com.pelnoro.mobileview.objects.ApplicationEx;
+import com.pelnoro.mobileview.server.MVServerStatusConstants;
+import com.pelnoro.mobileview.server.MVUserSync;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVItem;
 import com.pelnoro.shared.objects.SharedPreferencesEx;
@@ -84,5 +86,17 @@ public class RefreshTest extends AppTestBase {
         assertTrue(!main.isFinishing());
         assertEquals(1, ApplicationEx.getInstance().getCurrentUserID());
         assertEquals(2, MVDatabase.getInstance().getCompaniesForUserID(1).size());
+    }
+
+    /** A sync reply whose group lacks its hierarchy ends the sync, and the database stays usable. */
+    @Test
+    public void anUnreadableSyncReplyLeavesTheDatabaseUsable() throws Exception {
+        loginAndSync("anna@example.com", "anna1234");
+        SharedPreferencesEx.putString("SERVER", otherServer("{\"status\":0,\"timestamp\":1,\"endTimestamp\":1,\"data\":{\"companies\":"
+                + "[{\"id\":1,\"companyID\":1,\"name\":\"Northwind Media\",\"playlistGroups\":[{\"id\":10,\"name\":\"News\"}]}]}}", 0));
+        MVUserSync sync = new MVUserSync();
+        sync.go();
+        assertEquals(MVServerStatusConstants.JSON_PARSE, await(sync).status);
+        assertDatabaseFree();
     }
 }

@@ -14,14 +14,22 @@ import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.shared.objects.SharedPreferencesEx;
 import com.pelnoro.shared.objects.ToastEx;
 import com.pelnoro.stubs.server.MVServerStub;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -35,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
     protected MVServerStub server;
+    private HttpServer otherServer;
 
     @Before
     public void startServer() throws Exception {
@@ -52,6 +61,36 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (otherServer != null)
+            otherServer.stop(0);
+    }
+
+    /**
+     * A server on this machine for a reply the replacement server never gives: it answers every
+     * request with the body, declaring its length plus the missing bytes (which cut it short).
+     * Returns its URL.
+     */
+    protected String otherServer(String body, int missingBytes) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        otherServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        otherServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length + missingBytes);
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes);
+            out.flush();
+            if (missingBytes > 0)
+                throw new IOException("cut short"); // the server drops the connection
+            out.close();
+        });
+        otherServer.start();
+        return "http://127.0.0.1:" + otherServer.getAddress().getPort();
+    }
+
+    /** Database work on another thread goes ahead: no transaction was left open. */
+    protected static void assertDatabaseFree() throws Exception {
+        FutureTask<Object> read = new FutureTask<>(() -> MVDatabase.getInstance().getCompaniesForUserID(1));
+        new Thread(read).start();
+        read.get(5, TimeUnit.SECONDS);
     }
 
     private static void reset(Class<?> type, String name, Object value) throws Exception {

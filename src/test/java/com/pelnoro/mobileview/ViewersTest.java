@@ -19,6 +19,8 @@ import com.pelnoro.mobileview.controls.MVViewerVideo;
 import com.pelnoro.mobileview.controls.MVViewerWeb;
 import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.objects.MVItemBase;
+import com.pelnoro.mobileview.server.MVFileRequest;
+import com.pelnoro.mobileview.server.MVServerStatusConstants;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVFile;
 
@@ -29,6 +31,7 @@ import java.util.Collection;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +102,22 @@ public class ViewersTest extends ServerTestBase {
         waitFor(() -> shownWidth(image) == 800);
         MVViewerBase note = viewer(105);
         waitFor(() -> "file:///android_asset/empty.html".equals(loadedUrl(note)));
+    }
+
+    /** A file the server refuses, or sends cut short, is reported as a network failure and not stored. */
+    @Test
+    public void aFailedFileDownloadIsReportedAndNothingIsStored() throws Exception {
+        MVFile file = new MVFile();
+        file.name = "picture";
+        file.url = server.getUrl() + "/missing";
+        MVFileRequest refused = new MVFileRequest(file);
+        refused.go();
+        assertEquals(MVServerStatusConstants.NETWORK, await(refused).status);
+
+        file.url = otherServer("the first part of a picture", 100) + "/picture";
+        MVFileRequest cut = new MVFileRequest(file);
+        cut.go();
+        assertEquals(MVServerStatusConstants.NETWORK, await(cut).status);
+        assertFalse(file.getFile().exists());
     }
 }

@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
+import com.google.common.collect.Collections2;
 import com.pelnoro.mobileview.R;
 import com.pelnoro.mobileview.server.MVUserLogin;
 import com.pelnoro.mobileview.services.ServiceBackgroundSync;
@@ -104,8 +105,8 @@ public class ApplicationEx extends com.pelnoro.shared.objects.ApplicationEx {
 
     /**
      * Resolution order: the cached ID, then the last saved ID if that company is still in the
-     * database, then the current user's first company, then 0. The result is cached but not
-     * written back to preferences.
+     * database for the current user, then the current user's first company, then 0. The result is
+     * cached but not written back to preferences.
      */
     public long getCurrentCompanyID() {
         if (currentCompanyID == 0) {
@@ -113,7 +114,7 @@ public class ApplicationEx extends com.pelnoro.shared.objects.ApplicationEx {
 
             if (currentCompanyID != 0) {
                 MVCompany company = MVDatabase.getInstance().getCompanyForID(currentCompanyID);
-                if (company == null)
+                if (company == null || !Collections2.transform(MVDatabase.getInstance().getCompaniesForUserID(getCurrentUserID()), MVCompany.transformToIdentifier).contains(currentCompanyID))
                     currentCompanyID = 0;
             }
 

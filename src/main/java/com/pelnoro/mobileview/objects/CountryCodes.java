@@ -141,7 +141,7 @@ public class CountryCodes {
 
     private void onDataJSON(int type, JSONObjectEx json) {
         for (String key : json.getAllKeys()) {
-            if (!items.containsKey(key))
+            if (!items.containsKey(key.toUpperCase()))
                 items.put(key.toUpperCase(), new CountryCodeItem(key.toUpperCase()));
 
             CountryCodeItem item = items.get(key.toUpperCase());

@@ -6,6 +6,7 @@ import com.pelnoro.shared.objects.CollectionsEx;
 import com.pelnoro.shared.objects.ObjectEx;
 
 import java.util.Collection;
+import java.util.HashSet;
 
 /**
  * Filter over a collection of groups.
@@ -31,7 +32,8 @@ public class MVFilterDirect extends MVFilter
     @Override
     public int hashCode()
     {
-      return ObjectEx.hashCode(object);
+      // Order and duplicates are ignored, as in equals.
+      return ObjectEx.hashCode(new HashSet<MVGroup>(getObject()));
     }
     
     public Collection<MVGroup> getObject()

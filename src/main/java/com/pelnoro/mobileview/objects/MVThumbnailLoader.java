@@ -17,8 +17,10 @@ import com.pelnoro.shared.objects.ObjectEx;
 import com.pelnoro.shared.objects.OnReadyListener;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -48,13 +50,13 @@ public class MVThumbnailLoader extends Job<MVThumbnailLoader> {
         this(object, width, height, object.isRead());
     }
 
-    private static HashMap<Pair<Integer, Integer>, Bitmap> cachedPlaceholders = new HashMap<>();
+    private static Map<Pair<Pair<Integer, Integer>, Boolean>, Bitmap> cachedPlaceholders = Collections.synchronizedMap(new HashMap<Pair<Pair<Integer, Integer>, Boolean>, Bitmap>());
 
     /**
-     * Each loader gets its own single low-priority thread. The callbacks below re-post to it, so
-     * every step runs there rather than on the thread that finished the request.
+     * All loaders share one low-priority thread. The callbacks below re-post to it, so every step
+     * runs there rather than on the thread that finished the request.
      */
-    private Executor thumbnailExecutor = Executors.newSingleThreadExecutor(new LowPriorityThreadFactory());
+    private static Executor thumbnailExecutor = Executors.newSingleThreadExecutor(new LowPriorityThreadFactory());
 
     @Override
     protected Executor getExecutor() {
@@ -209,9 +211,9 @@ public class MVThumbnailLoader extends Job<MVThumbnailLoader> {
 
     @WorkerThread
     private void loadPlaceholder() {
-        // Placeholders are cached per width and height in a static map. The same Bitmap instance
-        // is handed to every loader of that size.
-        final Pair<Integer, Integer> key = Pair.create(this.width, this.height);
+        // Placeholders are cached per width, height and read state in a static map. The same
+        // Bitmap instance is handed to every loader of that size and state.
+        final Pair<Pair<Integer, Integer>, Boolean> key = Pair.create(Pair.create(this.width, this.height), this.read);
         this.bitmap = cachedPlaceholders.get(key);
 
         if (this.bitmap != null) {

@@ -207,7 +207,7 @@ public class MVServerRequest<T> extends Job<T> {
     /**
      * Created once and shared by every client, so connections are pooled across requests.
      */
-    public static ThreadSafeClientConnManager getConnManager() {
+    public static synchronized ThreadSafeClientConnManager getConnManager() {
         if (httpConnManager == null) {
             SchemeRegistry registeredSchemes = new SchemeRegistry();
 
@@ -313,12 +313,15 @@ public class MVServerRequest<T> extends Job<T> {
         }
 
         try {
-            // File downloads skip JSON. Error statuses and failed reads leave responseText null,
-            // and the resulting exception is reported as JSON_PARSE.
+            // File downloads skip JSON and report an error status as NETWORK. For other requests
+            // error statuses and failed reads leave responseText null, and the resulting exception
+            // is reported as JSON_PARSE, as is a number that does not parse.
             if( responseFile == null )
                 onResponse(new JSONObjectEx(new JSONObject(responseText)));
+            else if( getStatusCode() >= 400 )
+                status = MVServerStatusConstants.NETWORK;
 
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException | NullPointerException | NumberFormatException e) {
             e.printStackTrace();
             status = MVServerStatusConstants.JSON_PARSE;
             onReadyPending();
@@ -374,14 +377,16 @@ public class MVServerRequest<T> extends Job<T> {
                     FileOutputStream fos = new FileOutputStream(responseTempFile);
                     BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-                    while ((readLength = is.read(buffer, 0, bufferSize)) != -1) {
-                        bos.write(buffer, 0, readLength);
-                    }
+                    try {
+                        while ((readLength = is.read(buffer, 0, bufferSize)) != -1) {
+                            bos.write(buffer, 0, readLength);
+                        }
 
-                    bos.flush();
-                    bos.close();
-                    fos.flush();
-                    fos.close();
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                        fos.close();
+                    }
 
                     // The check compares the decoded length. With gzip, the header must therefore
                     // give the uncompressed size. A length of 0 or a missing header skips the
@@ -393,6 +398,7 @@ public class MVServerRequest<T> extends Job<T> {
                                 && responseTempFile.length() != contentLength) {
                             // Invalid download
                             responseTempFile.delete();
+                            status = MVServerStatusConstants.NETWORK;
                         }
                     }
 
@@ -423,8 +429,8 @@ public class MVServerRequest<T> extends Job<T> {
                 }
 
             } catch (Exception e) {
-                // Any read failure removes the temp file and clears the response fields; status is
-                // not changed here.
+                // Any read failure removes the temp file, clears the response fields and sets
+                // status to NETWORK; a JSON request then reports JSON_PARSE.
                 try {
                     if (responseTempFile != null)
                         responseTempFile.delete();
@@ -436,6 +442,7 @@ public class MVServerRequest<T> extends Job<T> {
                 responseStatusCode = 0;
                 responseText = null;
                 responseData = null;
+                status = MVServerStatusConstants.NETWORK;
 
             }
         } else if (entity != null) {

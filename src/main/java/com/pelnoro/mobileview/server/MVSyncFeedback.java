@@ -50,24 +50,30 @@ public class MVSyncFeedback extends MVServerRequest<MVSyncFeedback> {
         // transaction.
         MVDatabase.getInstance().enterTransaction();
 
-        MVFeedback feedback = new MVFeedback(data);
-        // Invalid feedback is skipped, but the comments in the reply are still saved.
-        if (feedback.isValid()) {
-            MVDatabase.getInstance().saveFeedback(feedback);
-        }
-
-        // connect the comments to the company ID
-        if (data.has("comments")) {
-            for (JSONObjectEx commentData : data.getJSONObjects("comments")) {
-                MVComment comment = new MVComment(commentData);
-                // Overrides any parsed companyID with the one this request was sent for.
-                comment.companyID = companyID;
-                MVDatabase.getInstance().saveComment(comment);
+        try {
+            MVFeedback feedback = new MVFeedback(data);
+            // Invalid feedback is skipped, but the comments in the reply are still saved.
+            if (feedback.isValid()) {
+                MVDatabase.getInstance().saveFeedback(feedback);
             }
-        }
 
-        // clear the offline actions after a sync
-        MVDatabase.getInstance().clearOfflineActions();
+            // connect the comments to the company ID
+            if (data.has("comments")) {
+                for (JSONObjectEx commentData : data.getJSONObjects("comments")) {
+                    MVComment comment = new MVComment(commentData);
+                    // Overrides any parsed companyID with the one this request was sent for.
+                    comment.companyID = companyID;
+                    MVDatabase.getInstance().saveComment(comment);
+                }
+            }
+
+            // clear the offline actions after a sync
+            MVDatabase.getInstance().clearOfflineActions();
+        } catch (JSONException | RuntimeException e) {
+            // A failed reply leaves the stored feedback and offline actions as they were.
+            MVDatabase.getInstance().abortTransaction();
+            throw e;
+        }
 
         MVDatabase.getInstance().exitTransaction();
     }

@@ -167,15 +167,19 @@ public class MVUserSync extends MVServerRequest<MVUserSync> {
 
         timestampFile = ApplicationEx.getInstance().getFile("/cache/sync/user.json");
         // Here newMD5 holds the whole response text. Any change to that text, even one the
-        // normalized hash ignores, counts as new data.
+        // normalized hash ignores, counts as new data. The text is kept only once the data has
+        // been stored.
         newMD5 = root.toString();
 
         if (!ObjectEx.equals(newMD5, FileEx.readString(timestampFile))) {
             receivedNewData = true;
-            FileEx.writeString(timestampFile, newMD5);
         }
 
         super.onResponse(root);
+
+        if (receivedNewData) {
+            FileEx.writeString(timestampFile, newMD5);
+        }
     }
 
     @Override
@@ -195,385 +199,391 @@ public class MVUserSync extends MVServerRequest<MVUserSync> {
 
         MVDatabase.getInstance().enterTransaction();
 
-        Collection<Long> companyIDs = new ArrayList<Long>();
+        try {
+            Collection<Long> companyIDs = new ArrayList<Long>();
 
-        for (JSONObjectEx jsonCompany : jsonCompanies) {
+            for (JSONObjectEx jsonCompany : jsonCompanies) {
 
-            // Read before the company row is rebuilt and saved, because saveCompany would
-            // overwrite the stored value.
-            boolean previousEnabledFront = MVDatabase.getInstance().isFrontEnabledForCompanyID(jsonCompany.getLong("id"));
-            boolean hasFrontZones = jsonCompany.has("frontZones");
+                // Read before the company row is rebuilt and saved, because saveCompany would
+                // overwrite the stored value.
+                boolean previousEnabledFront = MVDatabase.getInstance().isFrontEnabledForCompanyID(jsonCompany.getLong("id"));
+                boolean hasFrontZones = jsonCompany.has("frontZones");
 
-            MVCompany company = new MVCompany(jsonCompany);
-            companyIDs.add(company.companyID);
+                MVCompany company = new MVCompany(jsonCompany);
+                companyIDs.add(company.companyID);
 
-            company.userID = userID;
+                company.userID = userID;
 
-            // A locked company, or one sent without front zones, keeps its stored front flag
-            // instead of the one in the response.
-            if (company.locked || !hasFrontZones) {
-                company.enabledFront = previousEnabledFront;
-            }
-
-            company.enabledPublish = jsonCompany.getInt("allowPublish") == 1;
-
-            company.enabledActions = false;
-
-            if (jsonCompany.has("actions")) {
-
-                company.enabledActions = true;
-
-                Collection<Long> actionIDs = new ArrayList<Long>();
-
-                for (JSONObjectEx jsonAction : jsonCompany.getJSONObjects("actions")) {
-                    MVAction action = new MVAction(jsonAction);
-                    action.companyID = company.companyID;
-                    MVDatabase.getInstance().saveAction(action);
-
-                    actionIDs.add(action.actionID);
+                // A locked company, or one sent without front zones, keeps its stored front flag
+                // instead of the one in the response.
+                if (company.locked || !hasFrontZones) {
+                    company.enabledFront = previousEnabledFront;
                 }
 
-                MVDatabase.getInstance().saveActionIds(actionIDs, company.companyID);
-            }
+                company.enabledPublish = jsonCompany.getInt("allowPublish") == 1;
 
-            if (jsonCompany.has("feedback")) {
+                company.enabledActions = false;
 
-                for (JSONObjectEx jsonFeedback : jsonCompany.getJSONObject("feedback").getJSONObjects("entries")) {
+                if (jsonCompany.has("actions")) {
 
-                    MVFeedback feedback = new MVFeedback(jsonFeedback);
-                    if (feedback.isValid()) {
-                        MVDatabase.getInstance().saveFeedback(feedback);
+                    company.enabledActions = true;
+
+                    Collection<Long> actionIDs = new ArrayList<Long>();
+
+                    for (JSONObjectEx jsonAction : jsonCompany.getJSONObjects("actions")) {
+                        MVAction action = new MVAction(jsonAction);
+                        action.companyID = company.companyID;
+                        MVDatabase.getInstance().saveAction(action);
+
+                        actionIDs.add(action.actionID);
                     }
 
-                    if (jsonFeedback.has("comments")) {
-                        for (JSONObjectEx jsonComment : jsonFeedback.getJSONObjects("comments")) {
-                            MVComment comment = new MVComment(jsonComment);
-                            comment.companyID = company.companyID;
+                    MVDatabase.getInstance().saveActionIds(actionIDs, company.companyID);
+                }
 
-                            MVDatabase.getInstance().saveComment(comment);
+                if (jsonCompany.has("feedback")) {
+
+                    for (JSONObjectEx jsonFeedback : jsonCompany.getJSONObject("feedback").getJSONObjects("entries")) {
+
+                        MVFeedback feedback = new MVFeedback(jsonFeedback);
+                        if (feedback.isValid()) {
+                            MVDatabase.getInstance().saveFeedback(feedback);
                         }
-                    }
-                }
 
-                // Feedback being present enables comments by default. An explicit enabledFeedback
-                // bitmask below replaces this default.
-                company.enabledFeedback = EnumSet.of(MVEnabledFeedbackConstants.COMMENT);
-            } else {
-                company.enabledFeedback = EnumSet.noneOf(MVEnabledFeedbackConstants.class);
-            }
+                        if (jsonFeedback.has("comments")) {
+                            for (JSONObjectEx jsonComment : jsonFeedback.getJSONObjects("comments")) {
+                                MVComment comment = new MVComment(jsonComment);
+                                comment.companyID = company.companyID;
 
-            if (jsonCompany.has("enabledFeedback")) {
-                company.enabledFeedback = MVEnabledFeedbackConstants.fromBitmask(jsonCompany.getLong("enabledFeedback"));
-            }
-
-            // The company row is saved even when it is locked. Only the data below is skipped for
-            // locked companies.
-            MVDatabase.getInstance().saveCompany(company);
-
-            if (company.locked) {
-
-                if (locks == null) {
-                    locks = new HashSet<Long>();
-                }
-
-                // Locked companies still count in companyIDs, but their zones, theme, files,
-                // groups and read markers are left untouched.
-                locks.add(company.companyID);
-
-                continue;
-            }
-
-            if (hasFrontZones) {
-
-                // Stored row and zone IDs are cleared first. Zones are saved again only if the
-                // front is enabled. Rows are saved again per group below.
-                MVDatabase.getInstance().saveFrontRowIds(null, company.companyID);
-                MVDatabase.getInstance().saveFrontZoneIds(null, company.companyID);
-
-                // enabledFront here is still the value from the response, because it is replaced
-                // only for locked companies or those without front zones.
-                if (company.enabledFront) {
-
-                    Collection<JSONObjectEx> jsonFrontZones = jsonCompany.getJSONObjects("frontZones");
-                    Collection<Long> zoneIDs = new ArrayList<Long>();
-
-                    for (JSONObjectEx jsonFrontZone : jsonFrontZones) {
-
-                        MVFrontZone frontZone = new MVFrontZone(jsonFrontZone);
-                        frontZone.companyID = company.companyID;
-
-                        MVDatabase.getInstance().saveFrontZone(frontZone);
-
-                        zoneIDs.add(frontZone._id);
-                    }
-
-                    MVDatabase.getInstance().saveFrontZoneIds(zoneIDs, company.companyID);
-                }
-            }
-
-            // Without a theme in the response, a default theme is saved, which replaces any stored
-            // one.
-            MVCompanyTheme theme = new MVCompanyTheme();
-
-            if (jsonCompany.has("theme")) {
-                JSONObjectEx jsonTheme = jsonCompany.getJSONObject("theme");
-                theme = new MVCompanyTheme(jsonTheme);
-            }
-
-            theme.companyID = company.companyID;
-
-            MVDatabase.getInstance().saveCompanyTheme(theme);
-
-            if (jsonCompany.has("additionalFiles")) {
-
-                Collection<JSONObjectEx> jsonFiles = jsonCompany.getJSONObjects("additionalFiles");
-                Collection<MVFile> files = new ArrayList<MVFile>();
-
-                for (JSONObjectEx jsonFile : jsonFiles) {
-                    MVFile file = new MVFile(jsonFile);
-                    file.companyID = company.companyID;
-
-                    files.add(file);
-                }
-
-                MVDatabase.getInstance().saveCompanyAdditionalFiles(company, files);
-            }
-
-            boolean hasVideo = false;
-
-            if (jsonCompany.has("playlistGroups")) {
-
-                Collection<JSONObjectEx> jsonGroups = jsonCompany.getJSONObjects("playlistGroups");
-                Collection<Long> groupIDs = new ArrayList<Long>();
-
-                for (JSONObjectEx jsonGroup : jsonGroups) {
-
-                    MVGroup group = new MVGroup(jsonGroup);
-                    group.companyID = company.companyID;
-
-                    MVDatabase.getInstance().saveGroup(group);
-
-                    groupIDs.add(group.groupID);
-
-                    // Both directions of the hierarchy are rebuilt. addChildToGroup takes the
-                    // parent first, so the children use this group as parent and the parents use
-                    // it as child.
-                    MVDatabase.getInstance().clearHiearchyForGroupID(group.groupID);
-
-                    for (Long childGroupID : JSONEx.getLongArray(jsonGroup.getJSONObject("children").parent)) {
-                        MVDatabase.getInstance().addChildToGroup(group.groupID, childGroupID, company.companyID);
-                    }
-
-                    for (Long parentGroupID : JSONEx.getLongArray(jsonGroup.getJSONObject("parents").parent)) {
-                        MVDatabase.getInstance().addChildToGroup(parentGroupID, group.groupID, company.companyID);
-                    }
-
-                    Collection<JSONObjectEx> jsonItems = jsonGroup.getJSONObjects("playlistEntries");
-                    Collection<Long> itemIDs = new ArrayList<Long>();
-
-                    for (JSONObjectEx jsonItem : jsonItems) {
-
-                        MVItem item = new MVItem(jsonItem);
-
-                        item.groupID = group.groupID;
-                        item.companyID = group.companyID;
-
-                        MVDatabase.getInstance().saveItem(item);
-
-                        itemIDs.add(item.itemID);
-
-                        if (jsonItem.has("additionalFiles")) {
-
-                            Collection<JSONObjectEx> jsonFiles = jsonItem.getJSONObjects("additionalFiles");
-                            Collection<MVFile> files = new ArrayList<MVFile>();
-
-                            for (JSONObjectEx jsonFile : jsonFiles) {
-                                MVFile file = new MVFile(jsonFile);
-                                file.companyID = company.companyID;
-
-                                files.add(file);
+                                MVDatabase.getInstance().saveComment(comment);
                             }
-
-                            MVDatabase.getInstance().saveItemAdditionalFiles(item, files);
-                        }
-
-                        if (jsonItem.has("schedules")) {
-
-                            Collection<JSONObjectEx> jsonSchedules = jsonItem.getJSONObjects("schedules");
-                            Collection<MVSchedule> schedules = new ArrayList<MVSchedule>();
-
-                            for (JSONObjectEx jsonSchedule : jsonSchedules) {
-                                MVSchedule schedule = new MVSchedule(jsonSchedule);
-
-                                schedule.companyID = item.companyID;
-                                schedule.itemID = item.itemID;
-
-                                schedules.add(schedule);
-                            }
-
-                            // Schedules are replaced only when the key is present. An item without
-                            // "schedules" keeps its stored ones.
-                            MVDatabase.getInstance().clearItemSchedules(item.itemID, item.companyID);
-                            MVDatabase.getInstance().saveItemSchedules(item.itemID, schedules);
                         }
                     }
 
-                    MVDatabase.getInstance().saveItemIds(itemIDs, group.groupID);
+                    // Feedback being present enables comments by default. An explicit enabledFeedback
+                    // bitmask below replaces this default.
+                    company.enabledFeedback = EnumSet.of(MVEnabledFeedbackConstants.COMMENT);
+                } else {
+                    company.enabledFeedback = EnumSet.noneOf(MVEnabledFeedbackConstants.class);
+                }
 
-                    // Same condition as hasFrontZones. Rows and tiles are stored only when the
-                    // company sends front zones.
-                    if (jsonCompany.has("frontZones")) {
+                if (jsonCompany.has("enabledFeedback")) {
+                    company.enabledFeedback = MVEnabledFeedbackConstants.fromBitmask(jsonCompany.getLong("enabledFeedback"));
+                }
 
-                        Collection<JSONObjectEx> jsonRows = jsonGroup.getJSONObjects("frontRows");
-                        Collection<Long> rowIDs = new ArrayList<Long>();
+                // The company row is saved even when it is locked. Only the data below is skipped for
+                // locked companies.
+                MVDatabase.getInstance().saveCompany(company);
 
-                        for (JSONObjectEx jsonRow : jsonRows) {
+                if (company.locked) {
 
-                            MVFrontRow row = new MVFrontRow(jsonRow);
+                    if (locks == null) {
+                        locks = new HashSet<Long>();
+                    }
 
-                            row.groupID = group.groupID;
-                            row.companyID = company.companyID;
+                    // Locked companies still count in companyIDs, but their zones, theme, files,
+                    // groups and read markers are left untouched.
+                    locks.add(company.companyID);
 
-                            MVDatabase.getInstance().saveFrontRow(row);
+                    continue;
+                }
 
-                            rowIDs.add(row._id);
+                if (hasFrontZones) {
 
-                            for (JSONObjectEx jsonTile : jsonRow.getJSONObjects("tiles")) {
+                    // Stored row and zone IDs are cleared first. Zones are saved again only if the
+                    // front is enabled. Rows are saved again per group below.
+                    MVDatabase.getInstance().saveFrontRowIds(null, company.companyID);
+                    MVDatabase.getInstance().saveFrontZoneIds(null, company.companyID);
 
-                                MVFrontTile tile = new MVFrontTile(jsonTile);
+                    // enabledFront here is still the value from the response, because it is replaced
+                    // only for locked companies or those without front zones.
+                    if (company.enabledFront) {
 
-                                tile.rowID = row._id;
-                                tile.companyID = company.companyID;
+                        Collection<JSONObjectEx> jsonFrontZones = jsonCompany.getJSONObjects("frontZones");
+                        Collection<Long> zoneIDs = new ArrayList<Long>();
 
-                                // Only the first tile item is used. The display task's entry
-                                // becomes the outer playlist, and the open task's entry becomes
-                                // the inner one.
-                                JSONObjectEx jsonTileItem = CollectionsEx.getFirst(jsonTile.getJSONObjects("tileItems"));
-                                if (jsonTileItem != null) {
+                        for (JSONObjectEx jsonFrontZone : jsonFrontZones) {
 
-                                    if (jsonTileItem.has("displayTask")) {
+                            MVFrontZone frontZone = new MVFrontZone(jsonFrontZone);
+                            frontZone.companyID = company.companyID;
 
-                                        JSONObjectEx jsonDisplayTask = jsonTileItem.getJSONObject("displayTask");
+                            MVDatabase.getInstance().saveFrontZone(frontZone);
 
-                                        if (jsonDisplayTask.has("playlistEntryInfo")) {
+                            zoneIDs.add(frontZone._id);
+                        }
 
-                                            JSONObjectEx jsonEntry = jsonDisplayTask.getJSONObject("playlistEntryInfo");
+                        MVDatabase.getInstance().saveFrontZoneIds(zoneIDs, company.companyID);
+                    }
+                }
 
-                                            MVItem entry = new MVItem(jsonEntry);
+                // Without a theme in the response, a default theme is saved, which replaces any stored
+                // one.
+                MVCompanyTheme theme = new MVCompanyTheme();
 
-                                            // These entries are saved as active items of this
-                                            // company. Unlike group entries, they get no groupID
-                                            // here.
-                                            entry.companyID = group.companyID;
-                                            entry.active = true;
+                if (jsonCompany.has("theme")) {
+                    JSONObjectEx jsonTheme = jsonCompany.getJSONObject("theme");
+                    theme = new MVCompanyTheme(jsonTheme);
+                }
 
-                                            MVDatabase.getInstance().saveItem(entry);
+                theme.companyID = company.companyID;
 
-                                            tile.outerPlayListID = entry.itemID;
+                MVDatabase.getInstance().saveCompanyTheme(theme);
 
-                                            if (jsonEntry.has("additionalFiles")) {
+                if (jsonCompany.has("additionalFiles")) {
 
-                                                Collection<JSONObjectEx> jsonFiles = jsonEntry.getJSONObjects("additionalFiles");
-                                                Collection<MVFile> files = new ArrayList<MVFile>();
+                    Collection<JSONObjectEx> jsonFiles = jsonCompany.getJSONObjects("additionalFiles");
+                    Collection<MVFile> files = new ArrayList<MVFile>();
 
-                                                for (JSONObjectEx jsonFile : jsonFiles) {
-                                                    MVFile file = new MVFile(jsonFile);
-                                                    file.companyID = company.companyID;
+                    for (JSONObjectEx jsonFile : jsonFiles) {
+                        MVFile file = new MVFile(jsonFile);
+                        file.companyID = company.companyID;
 
-                                                    files.add(file);
-                                                }
+                        files.add(file);
+                    }
 
-                                                MVDatabase.getInstance().saveItemAdditionalFiles(entry, files);
-                                            }
-                                        }
-                                    }
+                    MVDatabase.getInstance().saveCompanyAdditionalFiles(company, files);
+                }
 
-                                    if (jsonTileItem.has("openTask")) {
+                boolean hasVideo = false;
 
-                                        JSONObjectEx jsonOpenTask = jsonTileItem.getJSONObject("openTask");
+                if (jsonCompany.has("playlistGroups")) {
 
-                                        if (jsonOpenTask.has("playlistEntryInfo")) {
+                    Collection<JSONObjectEx> jsonGroups = jsonCompany.getJSONObjects("playlistGroups");
+                    Collection<Long> groupIDs = new ArrayList<Long>();
 
-                                            JSONObjectEx jsonEntry = jsonOpenTask.getJSONObject("playlistEntryInfo");
+                    for (JSONObjectEx jsonGroup : jsonGroups) {
 
-                                            MVItem entry = new MVItem(jsonEntry);
+                        MVGroup group = new MVGroup(jsonGroup);
+                        group.companyID = company.companyID;
 
-                                            entry.companyID = group.companyID;
-                                            entry.active = true;
+                        MVDatabase.getInstance().saveGroup(group);
 
-                                            MVDatabase.getInstance().saveItem(entry);
+                        groupIDs.add(group.groupID);
 
-                                            tile.innerPlayListID = entry.itemID;
+                        // Both directions of the hierarchy are rebuilt. addChildToGroup takes the
+                        // parent first, so the children use this group as parent and the parents use
+                        // it as child.
+                        MVDatabase.getInstance().clearHiearchyForGroupID(group.groupID);
 
-                                            if (jsonEntry.has("additionalFiles")) {
+                        for (Long childGroupID : JSONEx.getLongArray(jsonGroup.getJSONObject("children").parent)) {
+                            MVDatabase.getInstance().addChildToGroup(group.groupID, childGroupID, company.companyID);
+                        }
 
-                                                Collection<JSONObjectEx> jsonFiles = jsonEntry.getJSONObjects("additionalFiles");
-                                                Collection<MVFile> files = new ArrayList<MVFile>();
+                        for (Long parentGroupID : JSONEx.getLongArray(jsonGroup.getJSONObject("parents").parent)) {
+                            MVDatabase.getInstance().addChildToGroup(parentGroupID, group.groupID, company.companyID);
+                        }
 
-                                                for (JSONObjectEx jsonFile : jsonFiles) {
-                                                    MVFile file = new MVFile(jsonFile);
-                                                    file.companyID = company.companyID;
+                        Collection<JSONObjectEx> jsonItems = jsonGroup.getJSONObjects("playlistEntries");
+                        Collection<Long> itemIDs = new ArrayList<Long>();
 
-                                                    files.add(file);
-                                                }
+                        for (JSONObjectEx jsonItem : jsonItems) {
 
-                                                MVDatabase.getInstance().saveItemAdditionalFiles(entry, files);
-                                            }
-                                        }
-                                    }
+                            MVItem item = new MVItem(jsonItem);
+
+                            item.groupID = group.groupID;
+                            item.companyID = group.companyID;
+
+                            MVDatabase.getInstance().saveItem(item);
+
+                            itemIDs.add(item.itemID);
+
+                            if (jsonItem.has("additionalFiles")) {
+
+                                Collection<JSONObjectEx> jsonFiles = jsonItem.getJSONObjects("additionalFiles");
+                                Collection<MVFile> files = new ArrayList<MVFile>();
+
+                                for (JSONObjectEx jsonFile : jsonFiles) {
+                                    MVFile file = new MVFile(jsonFile);
+                                    file.companyID = company.companyID;
+
+                                    files.add(file);
                                 }
 
-                                MVDatabase.getInstance().saveFrontTile(tile);
+                                MVDatabase.getInstance().saveItemAdditionalFiles(item, files);
+                            }
 
-                                // Set for every tile saved, in any group. One tile is enough to
-                                // turn the front on below.
-                                hasVideo = true;
+                            if (jsonItem.has("schedules")) {
+
+                                Collection<JSONObjectEx> jsonSchedules = jsonItem.getJSONObjects("schedules");
+                                Collection<MVSchedule> schedules = new ArrayList<MVSchedule>();
+
+                                for (JSONObjectEx jsonSchedule : jsonSchedules) {
+                                    MVSchedule schedule = new MVSchedule(jsonSchedule);
+
+                                    schedule.companyID = item.companyID;
+                                    schedule.itemID = item.itemID;
+
+                                    schedules.add(schedule);
+                                }
+
+                                // Schedules are replaced only when the key is present. An item without
+                                // "schedules" keeps its stored ones.
+                                MVDatabase.getInstance().clearItemSchedules(item.itemID, item.companyID);
+                                MVDatabase.getInstance().saveItemSchedules(item.itemID, schedules);
                             }
                         }
 
-                        MVDatabase.getInstance().saveFrontRowIds(rowIDs, group.groupID);
+                        MVDatabase.getInstance().saveItemIds(itemIDs, group.groupID);
+
+                        // Same condition as hasFrontZones. Rows and tiles are stored only when the
+                        // company sends front zones.
+                        if (jsonCompany.has("frontZones")) {
+
+                            Collection<JSONObjectEx> jsonRows = jsonGroup.getJSONObjects("frontRows");
+                            Collection<Long> rowIDs = new ArrayList<Long>();
+
+                            for (JSONObjectEx jsonRow : jsonRows) {
+
+                                MVFrontRow row = new MVFrontRow(jsonRow);
+
+                                row.groupID = group.groupID;
+                                row.companyID = company.companyID;
+
+                                MVDatabase.getInstance().saveFrontRow(row);
+
+                                rowIDs.add(row._id);
+
+                                for (JSONObjectEx jsonTile : jsonRow.getJSONObjects("tiles")) {
+
+                                    MVFrontTile tile = new MVFrontTile(jsonTile);
+
+                                    tile.rowID = row._id;
+                                    tile.companyID = company.companyID;
+
+                                    // Only the first tile item is used. The display task's entry
+                                    // becomes the outer playlist, and the open task's entry becomes
+                                    // the inner one.
+                                    JSONObjectEx jsonTileItem = CollectionsEx.getFirst(jsonTile.getJSONObjects("tileItems"));
+                                    if (jsonTileItem != null) {
+
+                                        if (jsonTileItem.has("displayTask")) {
+
+                                            JSONObjectEx jsonDisplayTask = jsonTileItem.getJSONObject("displayTask");
+
+                                            if (jsonDisplayTask.has("playlistEntryInfo")) {
+
+                                                JSONObjectEx jsonEntry = jsonDisplayTask.getJSONObject("playlistEntryInfo");
+
+                                                MVItem entry = new MVItem(jsonEntry);
+
+                                                // These entries are saved as active items of this
+                                                // company. Unlike group entries, they get no groupID
+                                                // here.
+                                                entry.companyID = group.companyID;
+                                                entry.active = true;
+
+                                                MVDatabase.getInstance().saveItem(entry);
+
+                                                tile.outerPlayListID = entry.itemID;
+
+                                                if (jsonEntry.has("additionalFiles")) {
+
+                                                    Collection<JSONObjectEx> jsonFiles = jsonEntry.getJSONObjects("additionalFiles");
+                                                    Collection<MVFile> files = new ArrayList<MVFile>();
+
+                                                    for (JSONObjectEx jsonFile : jsonFiles) {
+                                                        MVFile file = new MVFile(jsonFile);
+                                                        file.companyID = company.companyID;
+
+                                                        files.add(file);
+                                                    }
+
+                                                    MVDatabase.getInstance().saveItemAdditionalFiles(entry, files);
+                                                }
+                                            }
+                                        }
+
+                                        if (jsonTileItem.has("openTask")) {
+
+                                            JSONObjectEx jsonOpenTask = jsonTileItem.getJSONObject("openTask");
+
+                                            if (jsonOpenTask.has("playlistEntryInfo")) {
+
+                                                JSONObjectEx jsonEntry = jsonOpenTask.getJSONObject("playlistEntryInfo");
+
+                                                MVItem entry = new MVItem(jsonEntry);
+
+                                                entry.companyID = group.companyID;
+                                                entry.active = true;
+
+                                                MVDatabase.getInstance().saveItem(entry);
+
+                                                tile.innerPlayListID = entry.itemID;
+
+                                                if (jsonEntry.has("additionalFiles")) {
+
+                                                    Collection<JSONObjectEx> jsonFiles = jsonEntry.getJSONObjects("additionalFiles");
+                                                    Collection<MVFile> files = new ArrayList<MVFile>();
+
+                                                    for (JSONObjectEx jsonFile : jsonFiles) {
+                                                        MVFile file = new MVFile(jsonFile);
+                                                        file.companyID = company.companyID;
+
+                                                        files.add(file);
+                                                    }
+
+                                                    MVDatabase.getInstance().saveItemAdditionalFiles(entry, files);
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    MVDatabase.getInstance().saveFrontTile(tile);
+
+                                    // Set for every tile saved, in any group. One tile is enough to
+                                    // turn the front on below.
+                                    hasVideo = true;
+                                }
+                            }
+
+                            MVDatabase.getInstance().saveFrontRowIds(rowIDs, group.groupID);
+                        }
+                    }
+
+                    MVDatabase.getInstance().saveGroupIds(groupIDs, company.companyID);
+                }
+
+                if (hasFrontZones) {
+
+                    // The front stays enabled only if at least one tile was stored. For example, zones
+                    // with no rows or no tiles leave it false, and the company is saved again.
+                    company.enabledFront = hasVideo;
+
+                    MVDatabase.getInstance().saveCompany(company);
+                }
+
+                if (jsonCompany.has("feedback") && jsonCompany.getJSONObject("feedback").has("readentries")) {
+
+                    Map<String, Long> commentIDs = jsonCompany.getJSONObject("feedback").getMap("readentries");
+                    for (String key : commentIDs.keySet()) {
+
+                        // Keys are feedback IDs as strings and values are the last read comment IDs.
+                        // For example, {"12": 340} marks comment 340 as read in feedback 12.
+                        long feedbackID = LongEx.valueOf(key);
+                        long commentID = commentIDs.get(key);
+
+                        MVDatabase.getInstance().saveLastReadCommentID(commentID, feedbackID, company.companyID);
                     }
                 }
-
-                MVDatabase.getInstance().saveGroupIds(groupIDs, company.companyID);
             }
 
-            if (hasFrontZones) {
+            MVDatabase.getInstance().saveCompanyIds(companyIDs, userID);
 
-                // The front stays enabled only if at least one tile was stored. For example, zones
-                // with no rows or no tiles leave it false, and the company is saved again.
-                company.enabledFront = hasVideo;
-
-                MVDatabase.getInstance().saveCompany(company);
+            // While any company is locked, the last update is not advanced, so the next sync asks
+            // again from the older time.
+            if ((locks == null) || (locks.size() == 0)) {
+                MVDatabase.getInstance().setUserLastUpdate(userID, timestamp);
             }
 
-            if (jsonCompany.has("feedback") && jsonCompany.getJSONObject("feedback").has("readentries")) {
-
-                Map<String, Long> commentIDs = jsonCompany.getJSONObject("feedback").getMap("readentries");
-                for (String key : commentIDs.keySet()) {
-
-                    // Keys are feedback IDs as strings and values are the last read comment IDs.
-                    // For example, {"12": 340} marks comment 340 as read in feedback 12.
-                    long feedbackID = LongEx.valueOf(key);
-                    long commentID = commentIDs.get(key);
-
-                    MVDatabase.getInstance().saveLastReadCommentID(commentID, feedbackID, company.companyID);
-                }
-            }
+            MVDatabase.getInstance().savePreparedData();
+            // locks may be null here when no company was locked.
+            MVDatabase.getInstance().setCompanyLocks(locks);
+            MVDatabase.getInstance().clearOfflineActions();
+        } catch (JSONException | RuntimeException e) {
+            // A failed reply leaves the stored data as it was.
+            MVDatabase.getInstance().abortTransaction();
+            throw e;
         }
-
-        MVDatabase.getInstance().saveCompanyIds(companyIDs, userID);
-
-        // While any company is locked, the last update is not advanced, so the next sync asks
-        // again from the older time.
-        if ((locks == null) || (locks.size() == 0)) {
-            MVDatabase.getInstance().setUserLastUpdate(userID, timestamp);
-        }
-
-        MVDatabase.getInstance().savePreparedData();
-        // locks may be null here when no company was locked.
-        MVDatabase.getInstance().setCompanyLocks(locks);
-        MVDatabase.getInstance().clearOfflineActions();
 
         MVDatabase.getInstance().exitTransaction();
 

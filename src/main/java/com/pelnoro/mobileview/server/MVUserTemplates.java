@@ -53,13 +53,16 @@ public class MVUserTemplates extends MVServerRequest<MVUserTemplates> {
         String newMD5 = getNormalizedMD5(root);
 
         // The normalized hash both decides change and is stored. A response with the same hash
-        // skips all database work.
+        // skips all database work. The hash is stored only once the data has been saved.
         if (!ObjectEx.equals(newMD5, FileEx.readString(timestampFile))) {
             receivedNewData = true;
-            FileEx.writeString(timestampFile, newMD5);
         }
 
         super.onResponse(root);
+
+        if (receivedNewData) {
+            FileEx.writeString(timestampFile, newMD5);
+        }
     }
 
     @Override
@@ -77,68 +80,74 @@ public class MVUserTemplates extends MVServerRequest<MVUserTemplates> {
 
         MVDatabase.getInstance().enterTransaction();
 
-        Collection<Long> companyIDs = new ArrayList<Long>();
+        try {
+            Collection<Long> companyIDs = new ArrayList<Long>();
 
-        for (JSONObjectEx jsonCompany : jsonCompanies) {
+            for (JSONObjectEx jsonCompany : jsonCompanies) {
 
-            MVPubCompany company = new MVPubCompany(jsonCompany);
-            companyIDs.add(company.companyID);
+                MVPubCompany company = new MVPubCompany(jsonCompany);
+                companyIDs.add(company.companyID);
 
-            MVDatabase.getInstance().savePubCompany(company);
+                MVDatabase.getInstance().savePubCompany(company);
 
-            if (jsonCompany.has("groups")) {
+                if (jsonCompany.has("groups")) {
 
-                Collection<JSONObjectEx> jsonGroups = jsonCompany.getJSONObjects("groups");
-                Collection<Long> groupIDs = new ArrayList<Long>();
+                    Collection<JSONObjectEx> jsonGroups = jsonCompany.getJSONObjects("groups");
+                    Collection<Long> groupIDs = new ArrayList<Long>();
 
-                for (JSONObjectEx jsonGroup : jsonGroups) {
+                    for (JSONObjectEx jsonGroup : jsonGroups) {
 
-                    MVPubGroup group = new MVPubGroup(jsonGroup);
-                    group.companyID = company.companyID;
+                        MVPubGroup group = new MVPubGroup(jsonGroup);
+                        group.companyID = company.companyID;
 
-                    groupIDs.add(group.groupID);
+                        groupIDs.add(group.groupID);
 
-                    MVDatabase.getInstance().savePubGroup(group);
-                }
-
-                MVDatabase.getInstance().savePubGroupIds(groupIDs, company.companyID);
-            }
-
-            if (jsonCompany.has("templates")) {
-
-                Collection<JSONObjectEx> jsonTemplates = jsonCompany.getJSONObjects("templates");
-                Collection<Long> templateIDs = new ArrayList<Long>();
-
-                for (JSONObjectEx jsonTemplate : jsonTemplates) {
-
-                    MVPubTemplate template = new MVPubTemplate(jsonTemplate);
-                    template.companyID = company.companyID;
-
-                    templateIDs.add(template.templateID);
-
-                    MVDatabase.getInstance().savePubTemplate(template);
-
-                    List<Long> groupIDs = new ArrayList<Long>();
-
-                    // "groups" is a comma-separated ID list. Empty tokens are dropped, so "3,,7"
-                    // gives [3, 7]. A token with spaces or letters makes Long.valueOf throw.
-                    if (!StringUtils.isEmpty(jsonTemplate.getString("groups"))) {
-                        String[] components = StringUtils.split(jsonTemplate.getString("groups"), ",");
-                        for (String groupID: components) {
-                            groupIDs.add(Long.valueOf(groupID));
-                        }
+                        MVDatabase.getInstance().savePubGroup(group);
                     }
 
-                    // Saved even when the list is empty, so a template without groups is stored
-                    // with no group locks.
-                    MVDatabase.getInstance().savePubTemplateGroupLocks(template.templateID, groupIDs, template.companyID);
+                    MVDatabase.getInstance().savePubGroupIds(groupIDs, company.companyID);
                 }
 
-                MVDatabase.getInstance().savePubTemplateIds(templateIDs, company.companyID);
-            }
-        }
+                if (jsonCompany.has("templates")) {
 
-        MVDatabase.getInstance().savePubCompanyIds(companyIDs, userID);
+                    Collection<JSONObjectEx> jsonTemplates = jsonCompany.getJSONObjects("templates");
+                    Collection<Long> templateIDs = new ArrayList<Long>();
+
+                    for (JSONObjectEx jsonTemplate : jsonTemplates) {
+
+                        MVPubTemplate template = new MVPubTemplate(jsonTemplate);
+                        template.companyID = company.companyID;
+
+                        templateIDs.add(template.templateID);
+
+                        MVDatabase.getInstance().savePubTemplate(template);
+
+                        List<Long> groupIDs = new ArrayList<Long>();
+
+                        // "groups" is a comma-separated ID list. Empty tokens are dropped, so "3,,7"
+                        // gives [3, 7]. A token with spaces or letters makes Long.valueOf throw.
+                        if (!StringUtils.isEmpty(jsonTemplate.getString("groups"))) {
+                            String[] components = StringUtils.split(jsonTemplate.getString("groups"), ",");
+                            for (String groupID: components) {
+                                groupIDs.add(Long.valueOf(groupID));
+                            }
+                        }
+
+                        // Saved even when the list is empty, so a template without groups is stored
+                        // with no group locks.
+                        MVDatabase.getInstance().savePubTemplateGroupLocks(template.templateID, groupIDs, template.companyID);
+                    }
+
+                    MVDatabase.getInstance().savePubTemplateIds(templateIDs, company.companyID);
+                }
+            }
+
+            MVDatabase.getInstance().savePubCompanyIds(companyIDs, userID);
+        } catch (JSONException | RuntimeException e) {
+            // A failed reply leaves the stored templates as they were.
+            MVDatabase.getInstance().abortTransaction();
+            throw e;
+        }
 
         MVDatabase.getInstance().exitTransaction();
     }

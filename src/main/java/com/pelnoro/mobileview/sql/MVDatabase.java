@@ -191,6 +191,11 @@ public class MVDatabase extends SQLiteOpenHelper {
         getHandle().endTransaction();
     }
 
+    /** Ends the transaction without its changes. */
+    public void abortTransaction() {
+        getHandle().endTransaction();
+    }
+
     public void saveGroup(MVGroup group) {
         HashMap<String, Object> binds = new HashMap<String, Object>();
         binds.put("name", group.name);
@@ -1680,7 +1685,8 @@ public class MVDatabase extends SQLiteOpenHelper {
             return null;
         }
         MVPubGroup group = getPubGroupForID(groupID, companyID);
-        List<Long> tempGroupIds = group.getRecursiveGroupIds();
+        // Without a stored group only the templates with no group locks are listed.
+        List<Long> tempGroupIds = (group != null) ? group.getRecursiveGroupIds() : new ArrayList<Long>();
 
         HashMap<String, Object> binds = new HashMap<String, Object>();
         binds.put("groups", tempGroupIds);
@@ -1770,6 +1776,10 @@ public class MVDatabase extends SQLiteOpenHelper {
 
                     if(inComment && line.equals("*/")) {
                         inComment = false;
+                        continue;
+                    }
+
+                    if(inComment) {
                         continue;
                     }
 

@@ -111,8 +111,8 @@ public class MVCompanyTheme {
 		if (dataObject instanceof MVGroup) return getFor((MVGroup) dataObject);
 		if (dataObject instanceof MVCompany) return getFor((MVCompany) dataObject);
 		if (dataObject instanceof MVComment) return getFor((MVComment) dataObject);
-		if (dataObject instanceof MVPubCompany) return getFor(dataObject);
-		if (dataObject instanceof MVPubGroup) return getFor(dataObject);
+		if (dataObject instanceof MVPubCompany) return getFor(((MVPubCompany) dataObject).companyID);
+		if (dataObject instanceof MVPubGroup) return getFor(((MVPubGroup) dataObject).companyID);
 
 		return null;
 
