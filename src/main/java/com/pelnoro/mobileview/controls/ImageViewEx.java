@@ -60,11 +60,18 @@ public class ImageViewEx extends com.pelnoro.shared.controls.ImageViewEx {
 	}
 
 	public void setAsyncImage(final MVFile file, final int width, final int height) {
+		object = file;
+		loader = null;
 		MVFileRequest request = new MVFileRequest(file);
 		request.OnBusyListenersOnUI.add(new OnReadyListener<MVFileRequest>() {
 			@Override
 			public void onReady(MVFileRequest request) {
-				// Once the file has been fetched, it is shown at the size given by the caller.
+				// Once the file has been fetched, it is shown at the size given by the caller,
+				// unless another image was set on this view in the meantime.
+				if (!ObjectEx.equals(ImageViewEx.this.object, file)) {
+					return;
+				}
+
 				ImageViewEx.this.setAsyncImage(file.getFile(), width, height);
 			}
 		});
@@ -77,6 +84,7 @@ public class ImageViewEx extends com.pelnoro.shared.controls.ImageViewEx {
 	public void setAsyncImage(MVThumbnailLoader loader) {
 		// Clears first, so the previous image is not shown while the new one loads.
 		clear();
+		object = null;
 
 		this.loader = loader;
 		this.loader.OnBusyListenersOnUI.add(new OnReadyListener<MVThumbnailLoader>() {
@@ -113,6 +121,7 @@ public class ImageViewEx extends com.pelnoro.shared.controls.ImageViewEx {
 		// The file is recorded before the null return, so any later non-null file counts as a
 		// change.
 		object = file;
+		loader = null;
 		if (file == null) {
 			return;
 		}

@@ -95,12 +95,6 @@ public class MVActionsListView extends MVListView<MVAction> {
 	public void reloadData() {
 		super.reloadData();
 
-		// Sent before the duplicate check below, so an unchanged search gets onLoadStart without a
-		// matching onLoadEnd.
-		if (onMVListViewListener != null) {
-			onMVListViewListener.onLoadStart(this);
-		}
-
 		MVActionsSearcher searcher = new MVActionsSearcher();
 		searcher.companyID = ApplicationEx.getInstance().getCurrentCompanyID();
 		searcher.filter = filter;
@@ -109,6 +103,11 @@ public class MVActionsListView extends MVListView<MVAction> {
 		// nothing.
 		if(MVActionsSearcher.equals(_searcher, searcher))
 			return;
+
+		// Sent only when a new search starts, so each onLoadStart gets its onLoadEnd.
+		if (onMVListViewListener != null) {
+			onMVListViewListener.onLoadStart(this);
+		}
 
 		// Clears the list so old rows are not shown while the new search runs.
 		lvwList.setAdapter(null);

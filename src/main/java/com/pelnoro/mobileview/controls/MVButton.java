@@ -53,7 +53,7 @@ public class MVButton extends AppCompatButton {
 
 	@Override
 	public boolean isOpaque() {
-		// Declares the button opaque, so views behind it need not be drawn.
-		return true;
+		// Opaque only as far as its background is, so views behind transparent edges are drawn.
+		return super.isOpaque();
 	}
 }

@@ -108,6 +108,9 @@ public class MVFilterCell extends ObjectView<MVFilter> {
 			lblText.setText(null);
 			imgIcon.setImageBitmap(null);
 		}
+
+        // reloadTheme above set the unselected colours; the selection state overrides them.
+        reloadSelected2();
 	}
 
     protected void reloadTheme() {

@@ -116,13 +116,13 @@ public class MVFrontListView extends MVListView<MVFrontRow>
 		_searcher.OnBusyListenersOnUI.add(new OnReadyListener<MVSearcher>() {
 			@UiThread
 			@Override public void onReady(MVSearcher object) {
+				// Check to see whether not old data
+				if (_searcher != object) return;
+
                 reloadTheme();
 
 				vwContainer.removeAllViews();
 				vwEmpty.setVisibility(View.GONE);
-
-				// Check to see whether not old data
-				if (_searcher != object) return;
 
                 // onLoadEnd fires only for the current searcher, so a superseded search never
                 // reports completion.

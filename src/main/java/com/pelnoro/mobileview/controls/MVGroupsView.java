@@ -90,10 +90,11 @@ public class MVGroupsView extends LinearLayoutEx {
 					// A group with an empty name is shown as the direct-message label.
 					pane.setText((!StringUtils.isEmpty(group2.name) ? group2.name: this.getString(R.string.direct_message)));
 					
+					LayoutParams paneParams = new LayoutParams(layoutParams);
 					if (groups2.get(groups2.size() - 1) == group2)
-						layoutParams.setMargins(0, 0, DisplayEx.convertDpToPx(6), 0);
+						paneParams.setMargins(0, 0, DisplayEx.convertDpToPx(6), 0);
 					
-					addView(pane, layoutParams);
+					addView(pane, paneParams);
 				}
 				
 				// Collapsed: show only the first group followed by an expand marker
@@ -131,10 +132,11 @@ public class MVGroupsView extends LinearLayoutEx {
 				else
 					pane.setText(this.getString(R.string.direct_message));
 				
+				LayoutParams paneParams = new LayoutParams(layoutParams);
 				if (items.get(items.size() - 1) == item)
-					layoutParams.setMargins(0, 0, 32, 0);
+					paneParams.setMargins(0, 0, 32, 0);
 				
-				addView(pane, layoutParams);
+				addView(pane, paneParams);
 			}
 		}
 	}

@@ -79,7 +79,7 @@ public class MVPanelFilters extends FrameLayoutEx {
                     // Tapping a company row toggles its expansion. Tapping the expanded one stores
                     // -1 to collapse it.
                     long companyID = ((MVFiltersCell) view).getObject().getObject().companyID;
-                    if (_expandedCompanyID != companyID) _expandedCompanyID = companyID;
+                    if (getExpandedCompanyID() != companyID) _expandedCompanyID = companyID;
                     else _expandedCompanyID = -1;
                     reloadData();
                 }

@@ -261,11 +261,11 @@ public abstract class MVViewerBase extends ObjectView<MVItem> {
                 ApplicationEx.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Only the most recently scheduled end-of-busy acts. Listeners and the
-                        // spinner get isLoading() as it is when this runs, so a load restarted
-                        // within 50 ms still shows as busy.
+                        // Only the most recently scheduled end-of-busy acts. isBusy, listeners and
+                        // the spinner get isLoading() as it is when this runs, so a load restarted
+                        // within 50 ms still shows as busy and its own end is seen.
                         if (isBusyCounter == pendingBusyCounter) {
-                            isBusy = loading;
+                            isBusy = isLoading();
                             OnBusyListeners.onState(isLoading(), MVViewerBase.this);
                             if (vwBusy != null) {
                                 vwBusy.setVisibility(isLoading() ? View.VISIBLE : View.INVISIBLE);

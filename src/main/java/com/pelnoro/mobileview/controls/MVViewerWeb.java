@@ -3,6 +3,7 @@ package com.pelnoro.mobileview.controls;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
@@ -29,6 +30,7 @@ import com.pelnoro.shared.controls.ListViewEx;
 import com.pelnoro.shared.objects.LongEx;
 import com.pelnoro.shared.objects.ViewPagerEx;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -82,7 +84,7 @@ public class MVViewerWeb extends MVViewerBase {
             if (webView != null) webView.setAlpha(1.0f);
             if (vwError != null) vwError.setVisibility(View.GONE);
             if (this.isContentLoading) onContentCheck();
-        }
+        } else if (vwError != null) vwError.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -111,7 +113,7 @@ public class MVViewerWeb extends MVViewerBase {
         webView.setHorizontalScrollBarEnabled(false);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        if(Build.VERSION.SDK_INT >= 19) WebView.setWebContentsDebuggingEnabled(true);
+        if(Build.VERSION.SDK_INT >= 19 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setSupportZoom(false);
@@ -119,8 +121,8 @@ public class MVViewerWeb extends MVViewerBase {
         webSettings.setDisplayZoomControls(false);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);
@@ -139,6 +141,7 @@ public class MVViewerWeb extends MVViewerBase {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                status = errorCode;
                 onReceivedHttpError();
             }
 
@@ -150,7 +153,7 @@ public class MVViewerWeb extends MVViewerBase {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 status = 0;
-                if(queue == null) return;
+                if(queue == null) queue = new HashSet<String>();
                 queue.add(url);
                 if(queue.size() == 1) setIsObjectLoading(true);
             }
@@ -158,7 +161,7 @@ public class MVViewerWeb extends MVViewerBase {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("js-frame:")) {
-                    String[] parts = StringUtils.split(url, ":", 4);
+                    String[] parts = Arrays.copyOf(StringUtils.split(url, ":", 4), 4);
                     onNativeBridge(parts[1]);
                     return true;
                 } else {

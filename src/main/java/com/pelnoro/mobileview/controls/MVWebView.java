@@ -20,8 +20,10 @@ import com.pelnoro.mobileview.R;
 import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.objects.MVWebChromeClient;
 import com.pelnoro.shared.controls.FrameLayoutEx;
+import com.pelnoro.shared.objects.LongEx;
 
 import java.net.URLDecoder;
+import java.util.Arrays;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -107,9 +109,9 @@ public class MVWebView extends FrameLayoutEx {
         s.setDomStorageEnabled(true);
         s.setSavePassword(true);
         s.setSaveFormData(true);
-        s.setAllowFileAccess(true); //for file://
-        s.setAllowFileAccessFromFileURLs(true);
-        s.setAllowUniversalAccessFromFileURLs(true);
+        s.setAllowFileAccess(false);
+        s.setAllowFileAccessFromFileURLs(false);
+        s.setAllowUniversalAccessFromFileURLs(false);
 
         s.setAppCacheEnabled(true);
         s.setAppCacheMaxSize(1024 * 1024 * 50);
@@ -124,9 +126,9 @@ public class MVWebView extends FrameLayoutEx {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 if (url.startsWith("js-frame:")) {
-                    String[] components = StringUtils.split(url, ":", 4);
+                    String[] components = Arrays.copyOf(StringUtils.split(url, ":", 4), 4);
                     components[3] = StringEscapeUtils.unescapeEcmaScript(StringUtils.removeEnd(StringUtils.removeStart(
-                            URLDecoder.decode(components[3]), "\""), "\""));
+                            URLDecoder.decode(StringUtils.defaultString(components[3])), "\""), "\""));
                     if ("onPage".equals(components[1]))
                         MVWebView.this.onPage(components[3]);
                     else if ("onLeave".equals(components[1]))
@@ -239,7 +241,7 @@ public class MVWebView extends FrameLayoutEx {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webView.evaluateJavascript("document.body.innerHTML.trim().length", new ValueCallback<String>() {
                 public void onReceiveValue(String s) {
-                    onContentCheckResponse(Long.valueOf(s) > 0);
+                    onContentCheckResponse(LongEx.valueOf(s) > 0);
                 }
             });
         else

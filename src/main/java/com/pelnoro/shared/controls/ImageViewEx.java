@@ -176,13 +176,13 @@ public class ImageViewEx extends AppCompatImageView {
     }
 
     /**
-     * A null file clears the bitmap but keeps path, so a later request for the same path is still
-     * skipped. The size comes from destinationWidth and destinationHeight, which are 0 unless set.
+     * A null file clears the view, path included, so a later request for any path loads again.
+     * The size comes from destinationWidth and destinationHeight, which are 0 unless set.
      */
     @MainThread
     public void setAsyncImage(File file) {
         if(file == null) {
-            setImageBitmap(null);
+            clear();
             return;
         }
 

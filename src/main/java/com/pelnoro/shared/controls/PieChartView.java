@@ -67,7 +67,7 @@ public class PieChartView extends View {
         g.setStrokeWidth(1);
         g.setStyle(Paint.Style.STROKE);
         g.setColor(trackBorderColor);
-        canvas.drawCircle(rect.width() / 2, rect.height() / 2, rect.width() / 2, g);
+        canvas.drawCircle(rect.centerX(), rect.centerY(), rect.width() / 2, g);
 
 
         Paint arc = new Paint();
