@@ -115,4 +115,22 @@ public class ActionsTest extends ServerTestBase {
         assertEquals("javascript:NativeBridge.resultForDialog(3, 1)", shadowOf(page(form)).getLastLoadedUrl());
         assertFalse(form.isFinishing());
     }
+
+    /** The action page reads no local files; a content check before the page has a body, and a call with no argument, are taken. */
+    @Test
+    public void pageCheckedBeforeItsBodyAndCallWithoutArgument() throws Exception {
+        ActivityActions form = openForm(tapAction("Safety checklist"));
+        WebView page = page(form);
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
+
+        // onPage starts the content check; before the page has a body its script gives null.
+        assertTrue(WebPages.call(page, "onPage", "Checklist"));
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        assertFalse(form.isFinishing());
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "js-frame:onLeave"));
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+    }
 }

@@ -3,7 +3,10 @@ package com.pelnoro.mobileview;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,11 +27,13 @@ import com.pelnoro.mobileview.structure.MVFile;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collection;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +104,53 @@ public class ViewersTest extends ServerTestBase {
         waitFor(() -> shownWidth(image) == 800);
         MVViewerBase note = viewer(105);
         waitFor(() -> "file:///android_asset/empty.html".equals(loadedUrl(note)));
+    }
+
+    /** The web viewer of item 104, once it has asked for its page. */
+    private MVViewerBase webViewer() {
+        loginAndSync("anna@example.com", "anna1234");
+        MVViewerBase web = viewer(104);
+        waitFor(() -> loadedUrl(web) != null && loadedUrl(web).startsWith(server.getUrl()));
+        return web;
+    }
+
+    /** A page that fails to load shows the error and its reload button, which loads it again; file pages read no other files. */
+    @Test
+    public void webPageThatFailsShowsReloadWhichLoadsItAgain() {
+        MVViewerBase web = webViewer();
+        WebView page = web.findViewById(R.id.webView);
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
+
+        String url = loadedUrl(web);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, url, null);
+        client.onReceivedError(page, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", url);
+        client.onPageFinished(page, url);
+        assertEquals(View.VISIBLE, web.findViewById(R.id.vwError).getVisibility());
+
+        web.findViewById(R.id.cmdReload).performClick();
+        assertTrue(web.isObjectLoading());
+        client.onPageStarted(page, url, null);
+        client.onPageFinished(page, url);
+        assertEquals(View.GONE, web.findViewById(R.id.vwError).getVisibility());
+    }
+
+    /** A page that goes on to another page right after showing its content ends with the spinner hidden. */
+    @Test
+    public void webPageThatMovesOnAtOnceEndsWithTheSpinnerHidden() {
+        MVViewerBase web = webViewer();
+        WebView page = web.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        String url = loadedUrl(web), next = url + "&page=2";
+        client.onPageStarted(page, url, null);
+        client.onPageFinished(page, url);
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("120");
+        assertFalse(client.shouldOverrideUrlLoading(page, next));
+        client.onPageStarted(page, next, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        client.onPageFinished(page, next);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.INVISIBLE, web.findViewById(R.id.vwBusy).getVisibility());
     }
 }
