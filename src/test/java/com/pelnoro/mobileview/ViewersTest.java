@@ -3,7 +3,10 @@ package com.pelnoro.mobileview;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import com.pelnoro.mobileview.structure.MVFile;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collection;
 
 import org.junit.Test;
@@ -119,5 +123,53 @@ public class ViewersTest extends ServerTestBase {
         cut.go();
         assertEquals(MVServerStatusConstants.NETWORK, await(cut).status);
         assertFalse(file.getFile().exists());
+    }
+
+    /** The web viewer of item 104, once it has asked for its page. */
+    private MVViewerBase webViewer() {
+        loginAndSync("anna@example.com", "anna1234");
+        MVViewerBase web = viewer(104);
+        waitFor(() -> loadedUrl(web) != null && loadedUrl(web).startsWith(server.getUrl()));
+        return web;
+    }
+
+    /** A page that fails to load shows the error and its reload button, which loads it again; file pages read no other files. */
+    @Test
+    public void webPageThatFailsShowsReloadWhichLoadsItAgain() {
+        MVViewerBase web = webViewer();
+        WebView page = web.findViewById(R.id.webView);
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
+
+        String url = loadedUrl(web);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, url, null);
+        client.onReceivedError(page, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", url);
+        client.onPageFinished(page, url);
+        assertEquals(View.VISIBLE, web.findViewById(R.id.vwError).getVisibility());
+
+        web.findViewById(R.id.cmdReload).performClick();
+        assertTrue(web.isObjectLoading());
+        client.onPageStarted(page, url, null);
+        client.onPageFinished(page, url);
+        assertEquals(View.GONE, web.findViewById(R.id.vwError).getVisibility());
+    }
+
+    /** A page that goes on to another page right after showing its content ends with the spinner hidden. */
+    @Test
+    public void webPageThatMovesOnAtOnceEndsWithTheSpinnerHidden() {
+        MVViewerBase web = webViewer();
+        WebView page = web.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        String url = loadedUrl(web), next = url + "&page=2";
+        client.onPageStarted(page, url, null);
+        client.onPageFinished(page, url);
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("120");
+        assertFalse(client.shouldOverrideUrlLoading(page, next));
+        client.onPageStarted(page, next, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        client.onPageFinished(page, next);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.INVISIBLE, web.findViewById(R.id.vwBusy).getVisibility());
     }
 }
