@@ -109,7 +109,7 @@ public class MVWebView extends FrameLayoutEx {
         s.setDomStorageEnabled(true);
         s.setSavePassword(true);
         s.setSaveFormData(true);
-        s.setAllowFileAccess(false);
+        s.setAllowFileAccess(true); //for file://
         s.setAllowFileAccessFromFileURLs(false);
         s.setAllowUniversalAccessFromFileURLs(false);
 
