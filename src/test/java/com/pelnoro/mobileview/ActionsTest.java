@@ -3,6 +3,7 @@ package com.pelnoro.mobileview;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -15,6 +16,7 @@ import com.pelnoro.mobileview.controls.MVActionsListView;
 import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVAction;
+import com.pelnoro.shared.objects.CursorEx;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,5 +116,14 @@ public class ActionsTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:NativeBridge.resultForDialog(3, 1)", shadowOf(page(form)).getLastLoadedUrl());
         assertFalse(form.isFinishing());
+    }
+
+    /** An action read from rows that have no groups column has no groups. */
+    @Test
+    public void actionReadWithoutAGroupsColumnHasNone() {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"actionID", "companyID", "name"});
+        cursor.addRow(new Object[] {10, 1, "Safety checklist"});
+        cursor.moveToFirst();
+        assertTrue(new MVAction(new CursorEx(cursor)).groupIDs.isEmpty());
     }
 }

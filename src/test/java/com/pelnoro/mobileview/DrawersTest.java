@@ -3,19 +3,29 @@ package com.pelnoro.mobileview;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.pelnoro.mobileview.activities.ActivityAbout;
 import com.pelnoro.mobileview.activities.ActivityIntro;
 import com.pelnoro.mobileview.activities.ActivityPublishGroups;
 import com.pelnoro.mobileview.activities.ActivitySettings;
+import com.pelnoro.mobileview.controls.MVTaskCell;
+import com.pelnoro.mobileview.controls.MVTasksCell;
 import com.pelnoro.mobileview.objects.ApplicationEx;
+import com.pelnoro.mobileview.objects.MVTask;
+import com.pelnoro.mobileview.objects.MVTaskHeader;
+import com.pelnoro.mobileview.objects.MVTaskItem;
 import com.pelnoro.mobileview.server.MVServerStatusConstants;
 import com.pelnoro.mobileview.server.MVUserSync;
+import com.pelnoro.shared.objects.ObjectsViewAdapter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import static com.pelnoro.mobileview.objects.MVTaskKeyConstants.*;
 import static org.junit.Assert.assertEquals;
@@ -109,5 +119,19 @@ public class DrawersTest extends MainScreenBase {
         assertFalse(shown(R.id.vwTabFront));
         assertTrue(view(R.id.vwTabFeed).isSelected());
         expect(ids(100), this::feedIDs);
+    }
+
+    /** The drawer's adapter builds a task cell for a task even when the list hands it a header's cell to reuse. */
+    @Test
+    public void aRecycledCellOfAnotherKindIsNotReused() {
+        openMain("anna@example.com", "anna1234", 1);
+        ListView list = list(view(R.id.vwPanelActions));
+        Map<Class, Class> views = new HashMap<>();
+        views.put(MVTaskHeader.class, MVTasksCell.class);
+        views.put(MVTaskItem.class, MVTaskCell.class);
+        ObjectsViewAdapter<MVTask> adapter = new ObjectsViewAdapter<>(Arrays.asList(new MVTaskHeader(HEADER_PAGES), new MVTaskItem(FEED)), views);
+        View cell = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertTrue(cell instanceof MVTaskCell);
+        assertEquals(FEED, ((MVTaskCell) cell).getObject().key);
     }
 }

@@ -10,6 +10,7 @@ import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVItem;
 import com.pelnoro.mobileview.structure.MVOfflineActionKeyConstants;
 import com.pelnoro.mobileview.structure.MVSchedule;
+import com.pelnoro.shared.objects.VersionEx;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -178,5 +179,11 @@ public class FeedRulesTest extends MainScreenBase {
         assertEquals(1, db.getNumberOfUnreadActionsForCompanyID(1));
         assertEquals(1, db.getRowsForCompanyID(2).size());
         assertEquals(2, db.getRowsForCompanyID(2).get(0).getTiles().size());
+    }
+
+    /** Group filters use the recursive query from SQLite 3.8.3 on, also on a later version with a lower last part. */
+    @Test
+    public void aLaterSqliteVersionTakesTheRecursiveQuery() {
+        assertTrue(VersionEx.isVersionAeq("3.9.2", "3.8.3"));
     }
 }

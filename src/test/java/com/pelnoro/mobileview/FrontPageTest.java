@@ -8,8 +8,14 @@ import com.pelnoro.mobileview.controls.MVFrontRowView;
 import com.pelnoro.mobileview.controls.MVFrontTileView;
 import com.pelnoro.mobileview.controls.MVViewerImage;
 import com.pelnoro.mobileview.controls.MVViewerQuickNote;
+import com.pelnoro.shared.objects.CollectionsEx;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,5 +59,15 @@ public class FrontPageTest extends MainScreenBase {
         assertEquals(2, player.getLongExtra("playlistCompany", 0));
 
         assertEquals(201, tapTile(tile(0, 1)).getLongExtra("playlistItem", 0));
+    }
+
+    /** The rows' uniques keep the first of each however often they are read: sized, then listed. */
+    @Test
+    public void uniquesCanBeCountedAndThenRead() {
+        List<String> rows = Arrays.asList("a", "b", "a");
+        for (Collection<String> uniques : Arrays.asList(CollectionsEx.uniques(rows, s -> s), CollectionsEx.uniques(rows))) {
+            assertEquals(2, uniques.size());
+            assertEquals(Arrays.asList("a", "b"), new ArrayList<>(uniques));
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.pelnoro.mobileview.activities.ActivityLogin;
 import com.pelnoro.mobileview.controls.UserNameEditText;
 import com.pelnoro.mobileview.objects.ApplicationEx;
+import com.pelnoro.shared.objects.StringEx;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,5 +95,11 @@ public class LoginPhoneTest extends AccountTestBase {
         assertMessage(activity, R.string.AlertErrorNoInternet, dialogAfter(login::performClick));
         assertEquals(View.VISIBLE, login.getVisibility());
         assertFalse(activity.isFinishing());
+    }
+
+    /** The dialling codes get their prefix through StringEx.addPrefix, also one shorter than the prefix. */
+    @Test
+    public void aCodeShorterThanThePrefixStillGetsIt() {
+        assertEquals("001", StringEx.addPrefix("1", "00"));
     }
 }

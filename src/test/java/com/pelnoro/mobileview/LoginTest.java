@@ -8,6 +8,10 @@ import com.pelnoro.mobileview.activities.ActivityLogin;
 import com.pelnoro.mobileview.controls.UserNameEditText;
 import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.sql.MVDatabase;
+import com.pelnoro.mobileview.structure.MVAction;
+import com.pelnoro.shared.objects.JSONObjectEx;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,5 +35,12 @@ public class LoginTest extends ServerTestBase {
         assertEquals(1, ApplicationEx.getInstance().getCurrentUserID());
         assertEquals(2, MVDatabase.getInstance().getCompaniesForUserID(1).size());
         assertFalse(MVDatabase.getInstance().getItemsForCompanyID(1).isEmpty());
+    }
+
+    /** The sync reads an action that is sent with an empty list of groups as one with no groups. */
+    @Test
+    public void anActionWithoutGroupsSyncsWithNone() throws Exception {
+        JSONObject json = new JSONObject("{\"id\": 12, \"name\": \"Fire drill\", \"groups\": \"\"}");
+        assertTrue(new MVAction(new JSONObjectEx(json)).groupIDs.isEmpty());
     }
 }

@@ -21,9 +21,11 @@ import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.objects.MVItemBase;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVFile;
+import com.pelnoro.shared.objects.FileEx;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import org.junit.Test;
@@ -99,5 +101,14 @@ public class ViewersTest extends ServerTestBase {
         waitFor(() -> shownWidth(image) == 800);
         MVViewerBase note = viewer(105);
         waitFor(() -> "file:///android_asset/empty.html".equals(loadedUrl(note)));
+    }
+
+    /** A quick note's page is read whole, also with a character across the reader's 8 KB steps. */
+    @Test
+    public void aLongPageIsReadWithItsCharactersWhole() throws Exception {
+        String page = new String(new char[8191]).replace('\0', 'a') + "\u00e9";
+        File file = file("/cache/quicknotes/page.html");
+        Files.write(file.toPath(), page.getBytes(StandardCharsets.UTF_8));
+        assertEquals(page, FileEx.readString(file));
     }
 }

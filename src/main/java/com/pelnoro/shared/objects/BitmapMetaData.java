@@ -58,6 +58,12 @@ public class BitmapMetaData implements Externalizable {
         getRotation();
     }
 
+    /**
+     * For deserialization: readExternal fills in the file, size and rotation.
+     */
+    public BitmapMetaData() {
+    }
+
     public boolean isValid() {
         return file.exists();
     }
@@ -131,18 +137,20 @@ public class BitmapMetaData implements Externalizable {
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         // Format version, not checked when reading
         in.readInt();
-        // Must read in the same order writeExternal writes: version int, size, rotation.
+        // Must read in the same order writeExternal writes: version int, size, rotation, file.
         this.size = (SizeEx) in.readObject();
         this.rotation = (Integer) in.readObject();
+        this.file = (File) in.readObject();
     }
 
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         // readExternal discards this value.
-        int version = 2;
+        int version = 3;
         out.writeInt(version);
         out.writeObject(getSize());
         out.writeObject(getRotation());
+        out.writeObject(file);
     }
 
     /**

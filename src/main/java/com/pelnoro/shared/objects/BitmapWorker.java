@@ -149,11 +149,11 @@ public class BitmapWorker extends Job<BitmapWorker> {
                         // Scales to the size computed from the max bounds.
                         SizeEx sizeExReal = BitmapEx.getBitmapSizeByMaxSize(new File(this.path), maxwidth, maxheight);
                         bitmap = BitmapUtils.loadBitmapFromLocal(this.path, sizeExReal.w, sizeExReal.h, true);
-                        Log.d(TAG, "Loaded image with max size " + maxwidth + "x" + maxheight + ", got " + bitmap.getWidth() + "x" + bitmap.getHeight());
+                        if (bitmap != null) Log.d(TAG, "Loaded image with max size " + maxwidth + "x" + maxheight + ", got " + bitmap.getWidth() + "x" + bitmap.getHeight());
                     } else {
                         Log.d(TAG, "Loaded image with size " + width + "x" + height);
                         bitmap = BitmapUtils.loadBitmapFromLocal(this.path, width, height);
-                        Log.d(TAG, "Loaded image with size " + width + "x" + height + ", got " + bitmap.getWidth() + "x" + bitmap.getHeight());
+                        if (bitmap != null) Log.d(TAG, "Loaded image with size " + width + "x" + height + ", got " + bitmap.getWidth() + "x" + bitmap.getHeight());
                     }
                 }
             } else {
@@ -162,15 +162,17 @@ public class BitmapWorker extends Job<BitmapWorker> {
                 // rectangle at posx,posy on a white srcwidth x srcheight canvas.
                 bitmap = BitmapUtils.loadBitmapFromLocal(this.path, srcwidth, srcheight);
 
-                Bitmap bitmapOut = Bitmap.createBitmap(srcwidth, srcheight, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(bitmapOut);
-                canvas.drawColor(Color.WHITE);
-                canvas.drawBitmap(bitmap, null, new Rect(posx, posy, posx + xres, posy + yres), null);
+                if (bitmap != null) {
+                    Bitmap bitmapOut = Bitmap.createBitmap(srcwidth, srcheight, Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmapOut);
+                    canvas.drawColor(Color.WHITE);
+                    canvas.drawBitmap(bitmap, null, new Rect(posx, posy, posx + xres, posy + yres), null);
 
-                bitmap = bitmapOut;
+                    bitmap = bitmapOut;
+                }
             }
 
-            if (this.cornerRadius != 0) {
+            if ((this.cornerRadius != 0) && (bitmap != null)) {
                 bitmap = BitmapEx.getRoundedCornerBitmap(bitmap, this.cornerRadius);
             }
 

@@ -39,8 +39,10 @@ public class CalendarUtils {
         if ((value == null) || (value == 0) || (value == -1)) return null;
         GregorianCalendar c = GregorianCalendarEx.getInstance();
         c.setTimeInMillis(value);
+        // The caller keeps a copy, so the pooled calendar can go back to the pool.
+        GregorianCalendar result = (GregorianCalendar) c.clone();
         GregorianCalendarEx.freeInstance(c);
-        return c;
+        return result;
     }
 
     /**

@@ -132,7 +132,7 @@ public class ClassEx {
      */
     static synchronized public Method getDeclaredMethod(Class<?> clazz, String name, Class<?> parameterTypes) {
         if (clazz == null) return null;
-        String key = clazz.getPackage().getName() + "." + clazz.getName() + "." + name;
+        String key = clazz.getPackage().getName() + "." + clazz.getName() + "." + name + "(" + parameterTypes + ")";
         if (cachedGetDeclaredMethod.containsKey(key)) return cachedGetDeclaredMethod.get(key);
         Method method = null;
         try {

@@ -110,12 +110,13 @@ public class CollectionsEx
 
    /**
     * Keeps the first element for each signature in iteration order; signatures a, b, a keep the
-    * first two elements. The result is a Guava filtered view, not a copy.
+    * first two elements. The result is a copy, filtered once, so it can be sized and iterated
+    * again.
     */
    public static <T> Collection<T> uniques(Collection<T> collection, final Function<T, String> converter)
    {
       final HashSet<String> existings = new HashSet<String>();
-      return Collections2.filter(collection, new Predicate<T>()
+      return new ArrayList<T>(Collections2.filter(collection, new Predicate<T>()
       {
          @Override
          public boolean apply(T obj)
@@ -128,7 +129,7 @@ public class CollectionsEx
             existings.add(signature);
             return true;
          }
-      });
+      }));
    }
 
    /**
@@ -137,7 +138,7 @@ public class CollectionsEx
    public static <T> Collection<T> uniques(Collection<T> collection)
    {
       final HashSet<T> existings = new HashSet<T>();
-      return Collections2.filter(collection, new Predicate<T>()
+      return new ArrayList<T>(Collections2.filter(collection, new Predicate<T>()
       {
          @Override
          public boolean apply(T obj)
@@ -149,7 +150,7 @@ public class CollectionsEx
             existings.add(obj);
             return true;
          }
-      });
+      }));
    }
 
    /**

@@ -121,8 +121,8 @@ public class CursorEx
    public ArrayList<Long> getLongs(String column, String delimiter)
    {
       // StringUtils.split treats delimiter as a set of characters and drops empty tokens, so
-      // "1,,2" split on "," gives 1 and 2.
-      ArrayList<String> stringArray = new ArrayList<String>(Arrays.asList(StringUtils.split(this.getString(column), delimiter)));
+      // "1,,2" split on "," gives 1 and 2. A missing or null value gives an empty list.
+      ArrayList<String> stringArray = new ArrayList<String>(Arrays.asList(StringUtils.split(StringUtils.defaultString(this.getString(column)), delimiter)));
       // Copying into an ArrayList runs the lazy Guava transform exactly once per element.
       ArrayList<Long> longArray = new ArrayList<Long>(Collections2.transform(stringArray, new Function<String, Long>()
       {

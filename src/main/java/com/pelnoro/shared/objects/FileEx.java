@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.StatFs;
 import android.support.annotation.AnyThread;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -188,16 +189,17 @@ public class FileEx {
     public static String readString(File file, String default_value) {
         try {
             FileInputStream stream = new FileInputStream(file);
-            StringBuilder sb = new StringBuilder();
+            // Decoded once at the end, so a character split across two reads stays whole.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             byte[] byteBuffer = new byte[8192];
             int count;
             while ((count = stream.read(byteBuffer)) != -1)
             {
-                sb.append(new String(byteBuffer, 0, count));
+                bytes.write(byteBuffer, 0, count);
             }
             stream.close();
-            return sb.toString();
+            return bytes.toString();
         } catch (Exception e) {
             return default_value;
         }

@@ -53,10 +53,10 @@ public class JSONObjectEx {
 
     /**
      * Each char of separator splits, and empty tokens are dropped. Non-numeric tokens become 0,
-     * e.g. "1,2,,x" with "," -> [1, 2, 0].
+     * e.g. "1,2,,x" with "," -> [1, 2, 0]. A missing, null or empty value gives an empty list.
      */
     public ArrayList<Long> getLongs(String key, String separator) throws JSONException {
-        return new ArrayList<>(Collections2.transform(Arrays.asList(StringUtils.split(getString(key), separator)), new Function<String, Long>() {
+        return new ArrayList<>(Collections2.transform(Arrays.asList(StringUtils.split(StringUtils.defaultString(getString(key)), separator)), new Function<String, Long>() {
             @Override
             public Long apply(String input) {
                 return LongEx.valueOf(input);

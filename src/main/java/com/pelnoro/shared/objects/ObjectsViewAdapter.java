@@ -48,10 +48,12 @@ public class ObjectsViewAdapter<O> extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
+        Constructor<View> constructor = getConstructor(position);
 
-        if (view == null) {
+        // A recycled view is reused only when it is of the class this item maps to.
+        if ((view == null) || (constructor == null) || (view.getClass() != constructor.getDeclaringClass())) {
+            view = null;
             try {
-                Constructor<View> constructor = getConstructor(position);
                 view = constructor.newInstance(parent.getContext());
             } catch (Exception e) {
                 e.printStackTrace();

@@ -4,12 +4,13 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.support.annotation.Nullable;
 
+import java.io.Serializable;
 import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 
-public class SizeEx {
+public class SizeEx implements Serializable {
     /**
      * Zero-by-zero size.
      */

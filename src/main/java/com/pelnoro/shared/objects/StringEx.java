@@ -50,7 +50,7 @@ public class StringEx {
 		if (isEmpty(value)) {
 			return value;
 		}
-		if (prefix.equals(value.substring(0, prefix.length()))) {
+		if (value.startsWith(prefix)) {
 			return value;
 		}
 		return prefix + value;

@@ -5,8 +5,8 @@ import org.apache.commons.lang3.StringUtils;
 public class VersionEx {
 
 	/**
-	 * Each dot-separated part of a must be no smaller than the same part of b, and missing parts
-	 * count as 0. "1.2" against "1.2.0" gives true.
+	 * True when a is the same version as b or a later one, comparing the dot-separated parts in
+	 * order; missing parts count as 0. "1.2" against "1.2.0" and "3.9.2" against "3.8.3" give true.
 	 */
 	public static boolean isVersionAeq(String a, String b) {
 		String[] va1 = StringUtils.split(a, ".");
@@ -23,6 +23,9 @@ public class VersionEx {
 			}
 			if (i1 < i2) {
 				return false;
+			}
+			if (i1 > i2) {
+				return true;
 			}
 		}
 		return true;
