@@ -111,7 +111,7 @@ public class BitmapMetaData implements Externalizable {
             SizeEx originalSize = getOriginalSize();
             if (originalSize != null) {
                 int rotation = getRotation();
-                this.size = ((rotation == 90) || (rotation == 180)) ? originalSize.getRotated(90) : originalSize;
+                this.size = ((rotation == 90) || (rotation == 270)) ? originalSize.getRotated(90) : originalSize;
             }
         }
         return this.size;

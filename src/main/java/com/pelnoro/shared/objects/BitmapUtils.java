@@ -148,11 +148,9 @@ public class BitmapUtils {
 
         if (bitmap == null) return false;
         filename.getParentFile().mkdirs();
-        try {
-            FileOutputStream out = new FileOutputStream(filename);
+        try (FileOutputStream out = new FileOutputStream(filename)) {
             bitmap.compress(format, quality, out);
             out.flush();
-            out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

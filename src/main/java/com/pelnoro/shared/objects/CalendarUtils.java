@@ -20,9 +20,11 @@ public class CalendarUtils {
         SimpleDateFormat simpleDateFormat = SimpleDateFormatEx.getInstance(TIME_STRING_FORMAT);
         Calendar c = Calendar.getInstance();
         c.clear();
-        c.setTime(simpleDateFormat.parse(timeString));
-
-        SimpleDateFormatEx.releaseInstance(simpleDateFormat);
+        try {
+            c.setTime(simpleDateFormat.parse(timeString));
+        } finally {
+            SimpleDateFormatEx.releaseInstance(simpleDateFormat);
+        }
 
         return c;
     }

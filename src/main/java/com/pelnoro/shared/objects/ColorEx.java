@@ -15,7 +15,7 @@ public class ColorEx
  public static int parseColor(String colorString, int defaultColor)
  {
     // Expand the short form "#rgb" to "#rrggbb"
-    if (colorString.length() == 4)
+    if ((colorString.length() == 4) && colorString.startsWith("#"))
     {
        colorString =
           "#" + StringUtils.repeat(colorString.substring(1, 2), 2) + StringUtils.repeat(colorString.substring(2, 3), 2) + StringUtils.repeat(colorString.substring(3, 4), 2);

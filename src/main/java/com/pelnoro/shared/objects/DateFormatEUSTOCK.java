@@ -31,7 +31,7 @@ public class DateFormatEUSTOCK
       return instance;
    }
 
-   private static ConcurrentStack<SimpleDateFormat> getStack(String format)
+   private synchronized static ConcurrentStack<SimpleDateFormat> getStack(String format)
    {
       if (!formatters.containsKey(format)) formatters.put(format, new ConcurrentStack<SimpleDateFormat>());
       ConcurrentStack<SimpleDateFormat> stack = formatters.get(format);

@@ -19,9 +19,9 @@ public class DeviceEx
     /** Flag 0 sends a plain show request whose result reports the keyboard state. */
     imm.showSoftInput(editText, 0, result);
 
-    // RESULT_UNCHANGED_SHOWN or RESULT_UNCHANGED_HIDDEN count as shown.
+    // Only RESULT_UNCHANGED_SHOWN counts as shown: the keyboard was up before the request.
     int resultCode = result.getResult();
-    return resultCode == InputMethodManager.RESULT_UNCHANGED_SHOWN || resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN;
+    return resultCode == InputMethodManager.RESULT_UNCHANGED_SHOWN;
  }
 
  @SuppressLint("ParcelCreator")

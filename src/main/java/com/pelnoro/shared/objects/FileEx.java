@@ -52,6 +52,7 @@ public class FileEx {
      * non-empty directory. The folder passed in is kept.
      */
     public static void clearFolder(File folder) {
+        if (!folder.isDirectory()) return;
         for (File f : folder.listFiles()) {
             if (f.isDirectory()) {
                 clearFolder(f);
@@ -135,9 +136,9 @@ public class FileEx {
     public static boolean writeString(File file, String text) {
         try {
             file.getParentFile().mkdirs();
-            FileOutputStream stream = new FileOutputStream(file);
-            stream.write(text.getBytes());
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                stream.write(text.getBytes());
+            }
 
             return true;
         } catch (Exception e) {
@@ -187,8 +188,7 @@ public class FileEx {
      * Returns default_value when the file cannot be opened or read.
      */
     public static String readString(File file, String default_value) {
-        try {
-            FileInputStream stream = new FileInputStream(file);
+        try (FileInputStream stream = new FileInputStream(file)) {
             // Decoded once at the end, so a character split across two reads stays whole.
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
@@ -198,7 +198,6 @@ public class FileEx {
             {
                 bytes.write(byteBuffer, 0, count);
             }
-            stream.close();
             return bytes.toString();
         } catch (Exception e) {
             return default_value;

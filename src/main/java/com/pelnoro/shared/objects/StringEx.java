@@ -275,11 +275,11 @@ public class StringEx {
 		Random rand = new Random();
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < length; i++) {
-			int r = rand.nextInt(25) + 'A';
+			int r = rand.nextInt(26) + 'A';
 			s.append((char)r);
-			char d = (char) ('0' + rand.nextInt(9));
+			char d = (char) ('0' + rand.nextInt(10));
 			s.append(d);
-			s.append((char) ('a' + rand.nextInt(25)));
+			s.append((char) ('a' + rand.nextInt(26)));
 		}
 		return s.toString();
 	}

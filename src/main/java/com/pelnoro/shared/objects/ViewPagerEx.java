@@ -37,8 +37,8 @@ public class ViewPagerEx extends ViewPager {
 		Integer position = this.getCurrentItem(); 
 	    List<View> listChild = ViewEx.getChildren(this);
 	    for(View child : listChild){
-	        // A child matches only when its tag is the same object as the boxed current position.
-	        if(position == child.getTag())
+	        // A child matches when its tag equals the current position.
+	        if(position.equals(child.getTag()))
 	        {
 	            return child;
 	        }
