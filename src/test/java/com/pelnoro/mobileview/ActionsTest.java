@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.objects.MVThumbnailLoader;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVAction;
+import com.pelnoro.shared.objects.CursorEx;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -154,5 +156,14 @@ public class ActionsTest extends ServerTestBase {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "js-frame:onLeave"));
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+    }
+
+    /** An action read from rows that have no groups column has no groups. */
+    @Test
+    public void actionReadWithoutAGroupsColumnHasNone() {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"actionID", "companyID", "name"});
+        cursor.addRow(new Object[] {10, 1, "Safety checklist"});
+        cursor.moveToFirst();
+        assertTrue(new MVAction(new CursorEx(cursor)).groupIDs.isEmpty());
     }
 }

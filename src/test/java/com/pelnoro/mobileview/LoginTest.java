@@ -8,6 +8,10 @@ import com.pelnoro.mobileview.activities.ActivityLogin;
 import com.pelnoro.mobileview.controls.UserNameEditText;
 import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.sql.MVDatabase;
+import com.pelnoro.mobileview.structure.MVAction;
+import com.pelnoro.shared.objects.JSONObjectEx;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,5 +44,12 @@ public class LoginTest extends ServerTestBase {
         ApplicationEx.getInstance().setCurrentCompanyID(2);
         loginAndSync("bo@example.com", "bo123456");
         assertEquals(1, ApplicationEx.getInstance().getCurrentCompanyID());
+    }
+
+    /** The sync reads an action that is sent with an empty list of groups as one with no groups. */
+    @Test
+    public void anActionWithoutGroupsSyncsWithNone() throws Exception {
+        JSONObject json = new JSONObject("{\"id\": 12, \"name\": \"Fire drill\", \"groups\": \"\"}");
+        assertTrue(new MVAction(new JSONObjectEx(json)).groupIDs.isEmpty());
     }
 }

@@ -26,10 +26,12 @@ import com.pelnoro.mobileview.server.MVFileRequest;
 import com.pelnoro.mobileview.server.MVServerStatusConstants;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVFile;
+import com.pelnoro.shared.objects.FileEx;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import org.junit.Test;
@@ -171,5 +173,14 @@ public class ViewersTest extends ServerTestBase {
         client.onPageFinished(page, next);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.INVISIBLE, web.findViewById(R.id.vwBusy).getVisibility());
+    }
+
+    /** A quick note's page is read whole, also with a character across the reader's 8 KB steps. */
+    @Test
+    public void aLongPageIsReadWithItsCharactersWhole() throws Exception {
+        String page = new String(new char[8191]).replace('\0', 'a') + "\u00e9";
+        File file = file("/cache/quicknotes/page.html");
+        Files.write(file.toPath(), page.getBytes(StandardCharsets.UTF_8));
+        assertEquals(page, FileEx.readString(file));
     }
 }

@@ -20,9 +20,11 @@ public class CalendarUtils {
         SimpleDateFormat simpleDateFormat = SimpleDateFormatEx.getInstance(TIME_STRING_FORMAT);
         Calendar c = Calendar.getInstance();
         c.clear();
-        c.setTime(simpleDateFormat.parse(timeString));
-
-        SimpleDateFormatEx.releaseInstance(simpleDateFormat);
+        try {
+            c.setTime(simpleDateFormat.parse(timeString));
+        } finally {
+            SimpleDateFormatEx.releaseInstance(simpleDateFormat);
+        }
 
         return c;
     }
@@ -39,8 +41,10 @@ public class CalendarUtils {
         if ((value == null) || (value == 0) || (value == -1)) return null;
         GregorianCalendar c = GregorianCalendarEx.getInstance();
         c.setTimeInMillis(value);
+        // The caller keeps a copy, so the pooled calendar can go back to the pool.
+        GregorianCalendar result = (GregorianCalendar) c.clone();
         GregorianCalendarEx.freeInstance(c);
-        return c;
+        return result;
     }
 
     /**

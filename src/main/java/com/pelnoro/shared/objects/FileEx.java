@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.StatFs;
 import android.support.annotation.AnyThread;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,6 +52,7 @@ public class FileEx {
      * non-empty directory. The folder passed in is kept.
      */
     public static void clearFolder(File folder) {
+        if (!folder.isDirectory()) return;
         for (File f : folder.listFiles()) {
             if (f.isDirectory()) {
                 clearFolder(f);
@@ -134,9 +136,9 @@ public class FileEx {
     public static boolean writeString(File file, String text) {
         try {
             file.getParentFile().mkdirs();
-            FileOutputStream stream = new FileOutputStream(file);
-            stream.write(text.getBytes());
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                stream.write(text.getBytes());
+            }
 
             return true;
         } catch (Exception e) {
@@ -186,18 +188,17 @@ public class FileEx {
      * Returns default_value when the file cannot be opened or read.
      */
     public static String readString(File file, String default_value) {
-        try {
-            FileInputStream stream = new FileInputStream(file);
-            StringBuilder sb = new StringBuilder();
+        try (FileInputStream stream = new FileInputStream(file)) {
+            // Decoded once at the end, so a character split across two reads stays whole.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             byte[] byteBuffer = new byte[8192];
             int count;
             while ((count = stream.read(byteBuffer)) != -1)
             {
-                sb.append(new String(byteBuffer, 0, count));
+                bytes.write(byteBuffer, 0, count);
             }
-            stream.close();
-            return sb.toString();
+            return bytes.toString();
         } catch (Exception e) {
             return default_value;
         }
