@@ -151,6 +151,19 @@ public class CommentsTest extends ServerTestBase {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** Edit on an own comment with an emoji, written on another device, opens it in the box. */
+    @Test
+    public void ownCommentWithEmojiOpensForEditing() throws Exception {
+        JSONObject anna = new JSONObject(WebPages.post(server.getUrl() + "/api", "module=userLogin&username=anna@example.com&password=anna1234")).getJSONObject("data");
+        WebPages.post(server.getUrl() + "/api", "module=addPlaylistComment&companyID=1&entryID=100&commentText=Done+%F0%9F%91%8D&UID=" + anna.getLong("UID") + "&uniqueHash=" + anna.getString("uniqueHash"));
+        loginAndSync("anna@example.com", "anna1234");
+        ActivityComments activity = open(1, 100);
+        pick(activity, "Done \uD83D\uDC4D", 0);
+        EditText box = activity.findViewById(R.id.txtNew);
+        assertTrue(box.hasFocus());
+        assertEquals(box.length(), box.getSelectionEnd());
+    }
+
     /** Back with text in the box drops the draft, and the edit it was, before it leaves. */
     @Test
     public void backDropsTheDraftBeforeLeaving() {

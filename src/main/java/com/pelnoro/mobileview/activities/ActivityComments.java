@@ -471,7 +471,7 @@ public class ActivityComments extends ActionBarActivityEx
 										case 0:
 											// Edit comment
 											txtNew.setText(item.text);
-											txtNew.setSelection(StringUtils.length(item.text));
+											txtNew.setSelection(txtNew.length());
 											txtNew.setTag(item);
 											txtNew.requestFocus();
 											((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
