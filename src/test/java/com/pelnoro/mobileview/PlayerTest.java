@@ -155,6 +155,17 @@ public class PlayerTest extends ServerTestBase {
         assertEquals(View.VISIBLE, player.findViewById(R.id.vwItem).getVisibility());
     }
 
+    /** Started without a playlist, the player has no page; its menu, a tap and Back still work. */
+    @Test
+    public void playerWithoutPlaylistOpensAndLeaves() {
+        loginAndSync("anna@example.com", "anna1234");
+        ActivityPlayer player = Robolectric.buildActivity(ActivityPlayer.class).setup().get();
+        assertFalse(shadowOf(player).getOptionsMenu().findItem(R.id.action_bar_player_unread).isVisible());
+        tap(player);
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+    }
+
     /** Issue 10, slip 3: a recreated player (e.g. on rotation) shows the page it was on. */
     @Test
     public void recreatedPlayerKeepsItsPage() {

@@ -180,15 +180,15 @@ public class ActivityPlayer extends ActivityEx
     }
 
     /**
-     * The unread action is shown only when the current item is not a front item. The menu may be
-     * created after onCreate, so both references are checked.
+     * The unread action is shown only when there is a current item and it is not a front item. The
+     * menu may be created after onCreate, so both references are checked.
      */
     public void reloadActions()
     {
         if (this.menuUnread != null && this.vwPlayer != null)
         {
             MVItem item = this.vwPlayer.getCurrentItem();
-            this.menuUnread.setVisible(!item.isFront());
+            this.menuUnread.setVisible(item != null && !item.isFront());
         }
     }
 
@@ -283,17 +283,17 @@ public class ActivityPlayer extends ActivityEx
     }
 
     /**
-     * Leaving marks the current item read unless the pager ignores it. An unread isForceAcc item
-     * first asks for confirmation: yes marks it read and finishes, no finishes without marking.
-     * Either way the activity closes, and the default back handling is skipped while the dialog is
-     * open.
+     * Leaving marks the current item, if any, read unless the pager ignores it. An unread
+     * isForceAcc item first asks for confirmation: yes marks it read and finishes, no finishes
+     * without marking. Either way the activity closes, and the default back handling is skipped
+     * while the dialog is open.
      */
     @Override
     public void onBackPressed()
     {
         final MVItem item = this.vwPlayer.getCurrentItem();
 
-        if (!this.vwPlayer.isUnreadPlaylistItemIgnored(item))
+        if (item != null && !this.vwPlayer.isUnreadPlaylistItemIgnored(item))
         {
             if (item.isForceAcc() && !item.isRead())
             {
@@ -446,7 +446,7 @@ public class ActivityPlayer extends ActivityEx
 
         MVItem item = this.vwPlayer.getCurrentItem();
 
-        if (overlayState == MVPlayerOverlayView.MVPlayerOverlayStateConstants.LARGE && item.isFront())
+        if (overlayState == MVPlayerOverlayView.MVPlayerOverlayStateConstants.LARGE && item != null && item.isFront())
         {
             this.vwOverlay.setState(MVPlayerOverlayView.MVPlayerOverlayStateConstants.NONE);
         }
