@@ -105,6 +105,10 @@ public class SettingsTest extends AppTestBase {
 
         changePassword(settings, "anna1234", "abc12", "abc12");
         assertEquals(text(R.string.ChangePasswordTooShort), ShadowToast.getTextOfLatestToast());
+        // The form stays open with what was typed, to be put right.
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(form.isShowing());
+        assertEquals("abc12", ((EditText) form.findViewById(R.id.txtNewPassword)).getText().toString());
         changePassword(settings, "anna1234", "spring2025", "spring2026");
         assertEquals(text(R.string.ChangePasswordMismatch), ShadowToast.getTextOfLatestToast());
         changePassword(settings, "anna4321", "spring2025", "spring2025");
@@ -112,6 +116,7 @@ public class SettingsTest extends AppTestBase {
 
         changePassword(settings, "anna1234", "spring2025", "spring2025");
         waitFor(() -> text(R.string.ChangePasswordSuccessBody).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(0, post("/api", "module", "userLogin", "username", "anna@example.com", "password", "spring2025").getInt("status"));
         assertEquals(2, post("/api", "module", "userLogin", "username", "anna@example.com", "password", "anna1234").getInt("status"));
     }

@@ -7,6 +7,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.view.View;
 
 import com.pelnoro.mobileview.R;
 import com.pelnoro.mobileview.activities.ActivitySettings;
@@ -52,7 +53,7 @@ public class SettingsFragment extends PreferenceFragment implements ShakeDetecto
                 // Uses the builder's themed context so the form matches the dialog's styling.
                 final MVChangePasswordDialog view = new MVChangePasswordDialog(builder.getContext());
                 builder.setView(view);
-                builder.setPositiveButton(R.string.ChangePasswordButton, new DialogInterface.OnClickListener() {
+                final DialogInterface.OnClickListener onChange = new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int whichButton) {
                         // Stops before any server call; validate has already shown the reason.
                         if (!view.validate())
@@ -96,14 +97,23 @@ public class SettingsFragment extends PreferenceFragment implements ShakeDetecto
 
                         userPasswd.go();
                     }
-                });
+                };
+                builder.setPositiveButton(R.string.ChangePasswordButton, onChange);
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         view.hideKeyboard();
                         dialog.cancel();
                     }
                 });
-                builder.create().show();
+                final AlertDialog dialog = builder.create();
+                dialog.show();
+                // The change button runs onChange itself, so the dialog stays open until the
+                // change succeeds and a form that fails keeps what was typed.
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        onChange.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
 
                 // Returning true marks the click as handled.
                 return true;
