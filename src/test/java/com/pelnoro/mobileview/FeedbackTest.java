@@ -1,6 +1,8 @@
 package com.pelnoro.mobileview;
 
+import android.util.StateSet;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelnoro.mobileview.activities.ActivityPlayer;
@@ -80,6 +82,21 @@ public class FeedbackTest extends ServerTestBase {
         assertFalse(feedback.isUserThumbUp);
         assertEquals(1, feedback.followers);
         assertFalse(feedback.isUserFollowing);
+    }
+
+    /** Bars shown at once each draw their own item's like state. */
+    @Test
+    public void barsShownAtOnceDrawTheirOwnLikeState() {
+        loginAndSync("anna@example.com", "anna1234");
+        // Anna likes item 100, not item 106.
+        FeedbackBarView liked = bar(1, 100);
+        FeedbackBarView notLiked = bar(1, 106);
+        assertTrue(drawnActivated(liked));
+        assertFalse(drawnActivated(notLiked));
+    }
+
+    private static boolean drawnActivated(View bar) {
+        return StateSet.stateSetMatches(new int[] {android.R.attr.state_activated}, ((ImageView) bar.findViewById(R.id.imgThumbsUp)).getDrawable().getState());
     }
 
     /** enabledFeedback: company 1 has COMMENT, THUMB_UP and THUMB_DOWN (25), company 2 no THUMB_DOWN (13). */

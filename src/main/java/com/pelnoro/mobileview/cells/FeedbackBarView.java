@@ -30,7 +30,8 @@ import java.util.List;
  */
 public class FeedbackBarView extends FrameLayoutEx {
     /**
-     * Shared by every instance and built only once; see getIconDrawables.
+     * Shared by every instance and built only once; see getIconDrawables. Views draw copies made
+     * from these, which share their images.
      */
     private static ArrayList<StateListDrawable> iconDrawables;
     protected FeedbackFollowButton cmdFollow;
@@ -193,9 +194,10 @@ public class FeedbackBarView extends FrameLayoutEx {
     protected void reloadData() {
         List<StateListDrawable> drawables = getIconDrawables(MVCompanyTheme.getFor(object));
         EnumSet<MVEnabledFeedbackConstants> enabledFeedback = MVDatabase.getInstance().getEnabledFeedbackForItemID(object.itemID, object.companyID);
-        imgThumbsUp.setImageDrawable(drawables.get(0));
-        imgThumbsDown.setImageDrawable(drawables.get(1));
-        imgComments.setImageDrawable(drawables.get(2));
+        // Each bar draws its own copy, so its activated state is not shared with other bars.
+        imgThumbsUp.setImageDrawable(drawables.get(0).getConstantState().newDrawable());
+        imgThumbsDown.setImageDrawable(drawables.get(1).getConstantState().newDrawable());
+        imgComments.setImageDrawable(drawables.get(2).getConstantState().newDrawable());
         vwThumbUp.setVisibility(enabledFeedback.contains(MVEnabledFeedbackConstants.THUMB_UP) ? View.VISIBLE : View.GONE);
         vwThumbDown.setVisibility(enabledFeedback.contains(MVEnabledFeedbackConstants.THUMB_DOWN) ? View.VISIBLE : View.GONE);
         // The follow button, comment icon and comment count are all tied to COMMENT feedback, not
