@@ -1237,7 +1237,7 @@ public class ActivityMain extends ActivityEx implements MVListView.OnMVListViewL
 		switch (getTab())
 		{
 			case FRONT:
-				lvwItems.reloadViews();
+				lvwFront.reloadViews();
 				break;
 			case ACTIONS:
 				lvwActions.reloadViews();

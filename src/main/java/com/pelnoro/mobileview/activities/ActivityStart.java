@@ -188,7 +188,7 @@ public class ActivityStart extends ActivityEx {
                                 // Each attempt creates a new request object. Later pages read the
                                 // fields of whichever request last completed.
                                 activationCode = new MVActivationCode();
-                                activationCode.token = String.valueOf(view1.txtCode.getText());
+                                activationCode.token = StringUtils.trim(String.valueOf(view1.txtCode.getText()));
                                 // Busy listeners run on the UI thread, so dialogs and page changes
                                 // can be made directly here.
                                 activationCode.OnBusyListenersOnUI.add(new OnReadyListener<MVActivationCode>() {
@@ -259,7 +259,7 @@ public class ActivityStart extends ActivityEx {
                                 activationCode = new MVActivationCode();
                                 // Page 1's view sits at position 0 and stays cached in views, so
                                 // its code field still holds the token typed there. The value is
-                                // trimmed here, but page 1 sends it untrimmed.
+                                // trimmed here, as page 1 sends it.
                                 activationCode.token = StringUtils.trim(String.valueOf(views.get(0).txtCode.getText())); // Use original field's single value.
                                 // Exactly one identifier is sent. Anything not recognised as an
                                 // email is treated as a phone number and sent together with its

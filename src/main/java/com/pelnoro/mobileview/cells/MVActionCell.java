@@ -138,6 +138,7 @@ public class MVActionCell extends LinearLayout implements IObjectView<MVAction> 
 
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         // Both wrappers get the background, so the selection still shows if read state flips while
         // selected.
         if (selected) {
