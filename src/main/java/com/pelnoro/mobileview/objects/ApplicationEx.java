@@ -113,8 +113,8 @@ public class ApplicationEx extends com.pelnoro.shared.objects.ApplicationEx {
             currentCompanyID = getSharedPreferences((String) null, MODE_PRIVATE).getLong("LAST_COMPANY_ID", 0);
 
             if (currentCompanyID != 0) {
-                MVCompany company = MVDatabase.getInstance().getCompanyForID(currentCompanyID);
-                if (company == null || !Collections2.transform(MVDatabase.getInstance().getCompaniesForUserID(getCurrentUserID()), MVCompany.transformToIdentifier).contains(currentCompanyID))
+                // One of the current user's companies is also still in the database.
+                if (!Collections2.transform(MVDatabase.getInstance().getCompaniesForUserID(getCurrentUserID()), MVCompany.transformToIdentifier).contains(currentCompanyID))
                     currentCompanyID = 0;
             }
 
