@@ -15,11 +15,9 @@ import android.widget.TextView;
 
 import com.pelnoro.mobileview.activities.ActivityComments;
 import com.pelnoro.mobileview.objects.ApplicationEx;
-import com.pelnoro.mobileview.server.MVServerStatusConstants;
 import com.pelnoro.mobileview.server.MVSyncFeedback;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVComment;
-import com.pelnoro.shared.objects.SharedPreferencesEx;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -219,13 +217,9 @@ public class CommentsTest extends ServerTestBase {
     @Test
     public void anUnreadableFeedbackReplyLeavesTheDatabaseUsable() throws Exception {
         loginAndSync("anna@example.com", "anna1234");
-        SharedPreferencesEx.putString("SERVER", otherServer("{\"status\":0,\"timestamp\":1,\"endTimestamp\":1,"
-                + "\"data\":{\"entryID\":100,\"companyID\":1,\"thumbsUp\":\"many\"}}", 0));
         MVSyncFeedback feedback = new MVSyncFeedback();
         feedback.companyID = 1;
         feedback.entryID = 100;
-        feedback.go();
-        assertEquals(MVServerStatusConstants.JSON_PARSE, await(feedback).status);
-        assertDatabaseFree();
+        assertUnreadableReplyLeavesDatabaseFree(feedback, "{\"entryID\":100,\"companyID\":1,\"thumbsUp\":\"many\"}");
     }
 }

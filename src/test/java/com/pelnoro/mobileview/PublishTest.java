@@ -15,12 +15,10 @@ import com.pelnoro.mobileview.activities.ActivityPublishPlayer;
 import com.pelnoro.mobileview.activities.ActivityPublishTemplates;
 import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.objects.MVTaskKeyConstants;
-import com.pelnoro.mobileview.server.MVServerStatusConstants;
 import com.pelnoro.mobileview.server.MVUserSync;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVCompanyTheme;
 import com.pelnoro.mobileview.structure.MVItem;
-import com.pelnoro.shared.objects.SharedPreferencesEx;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -152,13 +150,9 @@ public class PublishTest extends MainScreenBase {
     @Test
     public void anUnreadableTemplateGroupEndsTheSyncAndLeavesTheDatabaseUsable() throws Exception {
         loginAndSync("anna@example.com", "anna1234");
-        SharedPreferencesEx.putString("SERVER", otherServer("{\"status\":0,\"timestamp\":1,\"endTimestamp\":1,\"data\":{\"companies\":"
+        assertUnreadableReplyLeavesDatabaseFree(new MVUserSync(), "{\"companies\":"
                 + "[{\"id\":1,\"companyID\":1,\"name\":\"Northwind Media\",\"templates\":[{\"id\":5,\"name\":\"Quick note\",\"xres\":1920,"
-                + "\"yres\":1080,\"revision\":1,\"rendering\":0,\"thumbURL\":\"\",\"editURL\":\"\",\"groups\":\"10,x\"}]}]}}", 0));
-        MVUserSync sync = new MVUserSync();
-        sync.go();
-        assertEquals(MVServerStatusConstants.JSON_PARSE, await(sync).status);
-        assertDatabaseFree();
+                + "\"yres\":1080,\"revision\":1,\"rendering\":0,\"thumbURL\":\"\",\"editURL\":\"\",\"groups\":\"10,x\"}]}]}");
     }
 
     /** The top level, which is no stored group, lists the templates no group is kept to. */

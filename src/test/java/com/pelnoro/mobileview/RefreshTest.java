@@ -6,7 +6,6 @@ import com.pelnoro.mobileview.activities.ActivityIntro;
 import com.pelnoro.mobileview.activities.ActivityMain;
 import com.pelnoro.mobileview.controls.MVPlayListView;
 import com.pelnoro.mobileview.objects.ApplicationEx;
-import com.pelnoro.mobileview.server.MVServerStatusConstants;
 import com.pelnoro.mobileview.server.MVUserSync;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVItem;
@@ -92,11 +91,7 @@ public class RefreshTest extends AppTestBase {
     @Test
     public void anUnreadableSyncReplyLeavesTheDatabaseUsable() throws Exception {
         loginAndSync("anna@example.com", "anna1234");
-        SharedPreferencesEx.putString("SERVER", otherServer("{\"status\":0,\"timestamp\":1,\"endTimestamp\":1,\"data\":{\"companies\":"
-                + "[{\"id\":1,\"companyID\":1,\"name\":\"Northwind Media\",\"playlistGroups\":[{\"id\":10,\"name\":\"News\"}]}]}}", 0));
-        MVUserSync sync = new MVUserSync();
-        sync.go();
-        assertEquals(MVServerStatusConstants.JSON_PARSE, await(sync).status);
-        assertDatabaseFree();
+        assertUnreadableReplyLeavesDatabaseFree(new MVUserSync(), "{\"companies\":"
+                + "[{\"id\":1,\"companyID\":1,\"name\":\"Northwind Media\",\"playlistGroups\":[{\"id\":10,\"name\":\"News\"}]}]}");
     }
 }

@@ -86,8 +86,14 @@ public abstract class ServerTestBase {
         return "http://127.0.0.1:" + otherServer.getAddress().getPort();
     }
 
-    /** Database work on another thread goes ahead: no transaction was left open. */
-    protected static void assertDatabaseFree() throws Exception {
+    /**
+     * The request, answered by a server on this machine with data it can't read, ends as
+     * JSON_PARSE, and database work on another thread goes ahead: no transaction was left open.
+     */
+    protected void assertUnreadableReplyLeavesDatabaseFree(MVServerRequest<?> request, String data) throws Exception {
+        SharedPreferencesEx.putString("SERVER", otherServer("{\"status\":0,\"timestamp\":1,\"endTimestamp\":1,\"data\":" + data + "}", 0));
+        request.go();
+        assertEquals(MVServerStatusConstants.JSON_PARSE, await(request).status);
         FutureTask<Object> read = new FutureTask<>(() -> MVDatabase.getInstance().getCompaniesForUserID(1));
         new Thread(read).start();
         read.get(5, TimeUnit.SECONDS);
