@@ -153,6 +153,13 @@ public class ActionsTest extends ServerTestBase {
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertFalse(form.isFinishing());
 
+        // A dialog call without its id and message still shows its dialog.
+        for (String call : new String[] {"onAlertDialog", "onConfirmDialog"}) {
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "js-frame:" + call));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "js-frame:onLeave"));
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());

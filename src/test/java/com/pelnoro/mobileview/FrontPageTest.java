@@ -1,6 +1,8 @@
 package com.pelnoro.mobileview;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelnoro.mobileview.activities.ActivityPlayer;
@@ -8,6 +10,7 @@ import com.pelnoro.mobileview.controls.MVFrontRowView;
 import com.pelnoro.mobileview.controls.MVFrontTileView;
 import com.pelnoro.mobileview.controls.MVViewerImage;
 import com.pelnoro.mobileview.controls.MVViewerQuickNote;
+import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.shared.objects.CollectionsEx;
 
 import org.junit.Test;
@@ -31,6 +34,11 @@ public class FrontPageTest extends MainScreenBase {
 
     private MVFrontTileView tile(int row, int index) {
         return (MVFrontTileView) ((ViewGroup) rows().getChildAt(row).findViewById(R.id.vwTiles)).getChildAt(index);
+    }
+
+    /** The tile's own image, which lies beside its viewer's container. */
+    private static View thumbnail(MVFrontTileView tile) {
+        return ((ViewGroup) tile.findViewById(R.id.vwContainer).getParent()).getChildAt(1);
     }
 
     private Intent tapTile(MVFrontTileView tile) {
@@ -58,7 +66,14 @@ public class FrontPageTest extends MainScreenBase {
         assertArrayEquals(new long[] {202}, player.getLongArrayExtra("playlistItems"));
         assertEquals(2, player.getLongExtra("playlistCompany", 0));
 
-        assertEquals(201, tapTile(tile(0, 1)).getLongExtra("playlistItem", 0));
+        Intent note = tapTile(tile(0, 1));
+        assertEquals(201, note.getLongExtra("playlistItem", 0));
+
+        // The welcome image loses its thumbnail while the note is open: back on the front tab, its tile shows none.
+        assertEquals(View.VISIBLE, thumbnail(tile(0, 0)).getVisibility());
+        MVDatabase.getInstance().getWritableDatabase().execSQL("UPDATE items SET thumbnailURL = NULL WHERE itemID = ?", new Object[] {200});
+        shadowOf(main).receiveResult(note, Activity.RESULT_CANCELED, null);
+        expect(View.GONE, () -> thumbnail(tile(0, 0)).getVisibility());
     }
 
     /** The rows' uniques keep the first of each however often they are read: sized, then listed. */

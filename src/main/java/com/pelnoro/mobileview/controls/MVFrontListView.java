@@ -17,6 +17,7 @@ import com.pelnoro.shared.objects.CollectionsEx;
 import com.pelnoro.shared.objects.OnBusyListener;
 import com.pelnoro.shared.objects.OnBusyListeners;
 import com.pelnoro.shared.objects.OnReadyListener;
+import com.pelnoro.shared.objects.ViewEx;
 
 import java.util.List;
 
@@ -164,6 +165,14 @@ public class MVFrontListView extends MVListView<MVFrontRow>
 
 
 	private LongSparseArray<MVFrontRowView> cache;
+
+	@Override
+	public void reloadViews() {
+		// Rows build their tiles again, which read their items again.
+		for (MVFrontRowView view : ViewEx.getChildrenOfClass(vwContainer, MVFrontRowView.class)) {
+			view.reloadData();
+		}
+	}
 
 
 	@Override

@@ -27,6 +27,7 @@ import java.util.Arrays;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class MVWebView extends FrameLayoutEx {
 
@@ -249,8 +250,8 @@ public class MVWebView extends FrameLayoutEx {
     }
 
     public void onConfirmDialog(String value) {
-        String[] components = StringUtils.split(StringUtils.removeEnd(StringUtils.removeStart(value, "["), "]"), ",", 2);
-        final int dialogId = Integer.valueOf(components[0]);
+        String[] components = Arrays.copyOf(StringUtils.split(StringUtils.removeEnd(StringUtils.removeStart(value, "["), "]"), ",", 2), 2);
+        final int dialogId = NumberUtils.toInt(components[0]);
         String message = StringUtils.removeEnd(StringUtils.removeStart(StringEscapeUtils.unescapeJava(components[1]), "\""), "\"");
 
         new AlertDialog.Builder(getContext()).
@@ -272,8 +273,8 @@ public class MVWebView extends FrameLayoutEx {
     }
 
     public void onAlertDialog(String value) {
-        String[] components = StringUtils.split(StringUtils.removeEnd(StringUtils.removeStart(value, "["), "]"), ",", 2);
-        final int dialogId = Integer.valueOf(components[0]);
+        String[] components = Arrays.copyOf(StringUtils.split(StringUtils.removeEnd(StringUtils.removeStart(value, "["), "]"), ",", 2), 2);
+        final int dialogId = NumberUtils.toInt(components[0]);
         String message = StringUtils.removeEnd(StringUtils.removeStart(StringEscapeUtils.unescapeJava(components[1]), "\""), "\"");
 
         new AlertDialog.Builder(getContext()).
