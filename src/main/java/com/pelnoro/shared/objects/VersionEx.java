@@ -9,22 +9,22 @@ public class VersionEx {
 	 * order; missing parts count as 0. "1.2" against "1.2.0" and "3.9.2" against "3.8.3" give true.
 	 */
 	public static boolean isVersionAeq(String a, String b) {
-		String[] va1 = StringUtils.split(a, ".");
-		String[] va2 = StringUtils.split(b, ".");
-		int max = Math.max(va1.length, va2.length);
+		String[] partsA = StringUtils.split(a, ".");
+		String[] partsB = StringUtils.split(b, ".");
+		int max = Math.max(partsA.length, partsB.length);
 		for (int index = 0; index < max; index++) {
-			int i1 = 0;
-			int i2 = 0;
-			if (index < va1.length) {
-				i1 = IntegerEx.valueOf(va1[index]);
+			int partA = 0;
+			int partB = 0;
+			if (index < partsA.length) {
+				partA = IntegerEx.valueOf(partsA[index]);
 			}
-			if (index < va2.length) {
-				i2 = IntegerEx.valueOf(va2[index]);
+			if (index < partsB.length) {
+				partB = IntegerEx.valueOf(partsB[index]);
 			}
-			if (i1 < i2) {
+			if (partA < partB) {
 				return false;
 			}
-			if (i1 > i2) {
+			if (partA > partB) {
 				return true;
 			}
 		}
