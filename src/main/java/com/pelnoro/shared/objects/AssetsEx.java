@@ -11,30 +11,28 @@ public class AssetsEx {
      */
     public static String getString(final String file) {
         try {
-            StringBuilder l;
-            l = new StringBuilder();
+            StringBuilder text;
+            text = new StringBuilder();
 
             InputStream is;
             is = ApplicationEx.getInstance().getAssets().open(file);
 
-            String name;
-            name = "UTF-8";
-            BufferedReader r;
-            r = new BufferedReader(new InputStreamReader(is, name));
+            BufferedReader reader;
+            reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
             for (;;) {
-                String t;
-                t = r.readLine();
+                String line;
+                line = reader.readLine();
 
-                if (t == null) { break; }
+                if (line == null) { break; }
 
-                l.append(t);
-                l.append("\n");
+                text.append(line);
+                text.append("\n");
             }
 
-            r.close();
+            reader.close();
 
-            return l.toString();
+            return text.toString();
 
         } catch (Exception x1) {
             // NOP
