@@ -81,13 +81,13 @@ public class ClassEx {
         if (clazz == null) return null;
         String key = clazz.getPackage().getName() + "." + clazz.getName() + "." + name;
         if (cachedGetField.containsKey(key)) return cachedGetField.get(key);
-        Field method = null;
+        Field field = null;
         try {
-            method = clazz.getField(name);
-            cachedGetField.put(key, method);
+            field = clazz.getField(name);
+            cachedGetField.put(key, field);
         } catch (NoSuchFieldException e) {
         }
-        return method;
+        return field;
     }
 
     private static HashMap<Class, TreeMap<String, Method>> cacheGetMethods = new HashMap<Class, TreeMap<String, Method>>();
