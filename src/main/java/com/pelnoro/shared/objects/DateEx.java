@@ -141,13 +141,13 @@ public class DateEx
       if (weekDayNames == null)
       {
          weekDayNames = new HashMap<Integer, String>();
-         weekDayNames.put(2, "mon");
-         weekDayNames.put(3, "tue");
-         weekDayNames.put(4, "wed");
-         weekDayNames.put(5, "thu");
-         weekDayNames.put(6, "fri");
-         weekDayNames.put(7, "sat");
-         weekDayNames.put(1, "sun");
+         weekDayNames.put(Calendar.MONDAY, "mon");
+         weekDayNames.put(Calendar.TUESDAY, "tue");
+         weekDayNames.put(Calendar.WEDNESDAY, "wed");
+         weekDayNames.put(Calendar.THURSDAY, "thu");
+         weekDayNames.put(Calendar.FRIDAY, "fri");
+         weekDayNames.put(Calendar.SATURDAY, "sat");
+         weekDayNames.put(Calendar.SUNDAY, "sun");
       }
       return weekDayNames;
    }

@@ -17,8 +17,8 @@ public class Reachability {
         ConnectivityManager manager = (ConnectivityManager) com.pelnoro.mobileview.objects.ApplicationEx.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Ethernet wins when Wi-Fi is also connected.
-        if (isConnected(manager, 9))
-            return ReachabilityStatusConstants.ReachableViaLAN; // TYPE_ETHERNET
+        if (isConnected(manager, ConnectivityManager.TYPE_ETHERNET))
+            return ReachabilityStatusConstants.ReachableViaLAN;
 
         if (isConnected(manager, ConnectivityManager.TYPE_WIFI))
             return ReachabilityStatusConstants.ReachableViaWiFi;

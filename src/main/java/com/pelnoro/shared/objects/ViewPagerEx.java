@@ -99,7 +99,7 @@ public class ViewPagerEx extends ViewPager {
 		try {
 			// EdgeEffect.setColor exists from API 21. Older versions tint the private edge and
 			// glow drawables instead.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				edgeEffect.setColor(color);
 			} else {
 				Field fEdge = EdgeEffect.class.getDeclaredField("mEdge");
