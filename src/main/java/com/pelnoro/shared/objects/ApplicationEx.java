@@ -165,10 +165,10 @@ extends Application {
 			// failure in the try, including a cast failure, is swallowed.
 			this.isBuildConfigDebug = false;
 
-			Object buildConfigDebug = ClassEx.getField(this.getPackageName() + ".BuildConfig", "DEBUG");
+			Field buildConfigDebug = ClassEx.getField(this.getPackageName() + ".BuildConfig", "DEBUG");
 			if (buildConfigDebug != null) {
 				try {
-					this.isBuildConfigDebug = (Boolean) ((Field) buildConfigDebug).get(null);
+					this.isBuildConfigDebug = (Boolean) buildConfigDebug.get(null);
 				} catch (Exception x1) {
 					// NOP
 				}

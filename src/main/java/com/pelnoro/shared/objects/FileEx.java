@@ -71,13 +71,13 @@ public class FileEx {
             return String.format(Locale.US, "%.1f%sGB", (float) (size / 1024.0 / 1024 / 1024), language_code);
         } else if (size > 0 && size % BYTESPERGB == 0) {
             return String.format(Locale.US, "%.1f%sGB", (float) (size / 1024.0 / 1024 / 1024), language_code);
-        } else if (size > (long) (BYTESPERMB * 2)) {
+        } else if (size > BYTESPERMB * 2) {
             // MB and kB values are truncated by the int cast, not rounded. Only GB keeps one
             // decimal.
             return String.format(Locale.US, "%d%sMB", (int) (size / 1024.0 / 1024), language_code);
         } else if (size > 0 && size % BYTESPERMB == 0) {
             return String.format(Locale.US, "%d%sMB", (int) (size / 1024.0 / 1024), language_code);
-        } else if (size > (long) (BYTESPERKB * 2)) {
+        } else if (size > BYTESPERKB * 2) {
             return String.format(Locale.US, "%d%skB", (int) (size / 1024.0), language_code);
         } else if (size > 0 && size % BYTESPERKB == 0) {
             return String.format(Locale.US, "%d%skB", (int) (size / 1024.0), language_code);
