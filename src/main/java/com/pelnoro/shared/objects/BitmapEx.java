@@ -193,8 +193,7 @@ BitmapEx {
 			if (nHeight > bitmap.getHeight()) {
 				nHeight = bitmap.getHeight();
 			}
-			Bitmap cropped = Bitmap.createBitmap(bitmap, nX, nY, nWidth, nHeight);
-			return cropped;
+			return Bitmap.createBitmap(bitmap, nX, nY, nWidth, nHeight);
 		} catch (IllegalArgumentException e) {
 			return null;
 		}

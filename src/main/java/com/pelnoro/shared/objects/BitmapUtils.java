@@ -19,8 +19,7 @@ public class BitmapUtils {
         optionsToo.inInputShareable = true;
         optionsToo.inJustDecodeBounds = false;
 
-        Bitmap bmp = BitmapFactory.decodeFile(file, optionsToo);
-        return bmp;
+        return BitmapFactory.decodeFile(file, optionsToo);
     }
 
     /**
@@ -79,8 +78,7 @@ public class BitmapUtils {
                 return bmp;
             } catch (Exception e) {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-                    return bitmap;
+                    return BitmapFactory.decodeFile(filePath);
                 } catch (Exception ee) {
                 }
             }

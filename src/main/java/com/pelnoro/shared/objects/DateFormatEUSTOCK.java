@@ -34,8 +34,7 @@ public class DateFormatEUSTOCK
    private synchronized static ConcurrentStack<SimpleDateFormat> getStack(String format)
    {
       if (!formatters.containsKey(format)) formatters.put(format, new ConcurrentStack<SimpleDateFormat>());
-      ConcurrentStack<SimpleDateFormat> stack = formatters.get(format);
-      return stack;
+      return formatters.get(format);
    }
 
    /**
