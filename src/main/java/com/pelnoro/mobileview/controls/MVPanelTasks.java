@@ -1,6 +1,7 @@
 package com.pelnoro.mobileview.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -67,7 +68,7 @@ public class MVPanelTasks extends FrameLayoutEx {
 
 		lvwList = (ListView) findViewById(R.id.lvwList);
 		// A transparent, zero-height divider makes the rows sit flush with no separator lines.
-		lvwList.setDivider(new ColorDrawable(0));
+		lvwList.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		lvwList.setDividerHeight(0);
 	}
 

@@ -1,6 +1,7 @@
 package com.pelnoro.mobileview.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
@@ -48,7 +49,7 @@ public class MVUnreadCountLabel extends AppCompatTextView {
 	protected void onInflate() {
 		circle = new GradientDrawable();
 		circle.setShape(GradientDrawable.OVAL);
-		circle.setColor(0);
+		circle.setColor(Color.TRANSPARENT);
 		setBackground(circle);
 		setGravity(Gravity.CENTER);
 

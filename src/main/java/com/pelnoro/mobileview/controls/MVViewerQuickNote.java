@@ -1,6 +1,7 @@
 package com.pelnoro.mobileview.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
@@ -67,8 +68,8 @@ public class MVViewerQuickNote extends MVViewerWeb {
     public void onInflate(Context context) {
         super.onInflate(context);
 
-        // 0 is fully transparent, so the view behind shows through the page.
-        webView.setBackgroundColor(0);
+        // Transparent, so the view behind shows through the page.
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class MVViewerWeb extends MVViewerBase {
         webView.setHorizontalScrollBarEnabled(false);
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        if(Build.VERSION.SDK_INT >= 19 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setSupportZoom(false);
@@ -348,7 +348,7 @@ public class MVViewerWeb extends MVViewerBase {
                     Gravity.CENTER);
 
     private void onContentCheck() {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webView.evaluateJavascript("document.body.innerHTML.trim().length", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
