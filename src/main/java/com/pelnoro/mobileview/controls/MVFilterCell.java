@@ -92,7 +92,7 @@ public class MVFilterCell extends ObjectView<MVFilter> {
             // so a reused cell would otherwise keep a dimmed icon.
             imgIcon.setImageAlpha(0xFF);
             // A group filter is assumed to wrap an MVGroup in its object field.
-            MVGroup group = (MVGroup)((MVFilter)getObject()).object;
+            MVGroup group = (MVGroup)getObject().object;
             LinearLayout.LayoutParams p;
             p = (LinearLayout.LayoutParams)vwIndent.getLayoutParams();
             // Indent is 20dp per level below the top: depth 1 gives 0dp, depth 3 gives 40dp. It is

@@ -91,7 +91,7 @@ public class MVFiltersCell extends ObjectView<MVFilterCompany> {
         lblUnreadCount.setObject(object);
 
         // The name is highlighted only when this company is the application's current company.
-        int color = ApplicationEx.getInstance().getCurrentCompanyID() == ((MVFilterCompany)object).companyID ? getMVTheme().textSelected : getMVTheme().textUnselected;
+        int color = ApplicationEx.getInstance().getCurrentCompanyID() == object.companyID ? getMVTheme().textSelected : getMVTheme().textUnselected;
         lblName.setTextColor(color);
         lblShowAll.setTextColor(theme.textUnselected);
         lblUnreadCount.setTextColor(theme.iconColor);

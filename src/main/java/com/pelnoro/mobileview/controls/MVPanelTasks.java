@@ -111,7 +111,7 @@ public class MVPanelTasks extends FrameLayoutEx {
 						case ACTIONS:
 						case FRONT:
 						case FEED: {
-							selected = ((MVTask) taskCell.getObject()).key;
+							selected = taskCell.getObject().key;
 							reloadSelected2();
 						}
 						break;

@@ -95,7 +95,7 @@ public class UserNameEditText extends LinearLayoutEx implements TextWatcher {
 
         txtName = (EditText) findViewById(R.id.txtName);
         lblCountryCode = (CountryTextView) findViewById(R.id.lblCountryCode);
-        lblCountryCodeDivider = (View) findViewById(R.id.lblCountryCodeDivider);
+        lblCountryCodeDivider = findViewById(R.id.lblCountryCodeDivider);
 
         txtName.addTextChangedListener(this);
 
