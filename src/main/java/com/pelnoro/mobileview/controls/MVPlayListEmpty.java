@@ -77,13 +77,11 @@ public class MVPlayListEmpty extends FrameLayoutEx {
 		if (company != null)
 			companyName = company.name;
 		if (!StringUtils.isEmpty(companyName)) {
-			int res = R.string.EmptyListMessage1;
-			String text = this.getString(res);
+			String text = this.getString(R.string.EmptyListMessage1);
 			// EmptyListMessage1 is used as a format string with one argument, the company name.
 			lblText.setText(String.format(text, companyName));
 		} else {
-			int res = R.string.EmptyListMessage0;
-			lblText.setText(res);
+			lblText.setText(R.string.EmptyListMessage0);
 		}
 	}
 

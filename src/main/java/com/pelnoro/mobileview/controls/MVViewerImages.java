@@ -105,7 +105,6 @@ public class MVViewerImages extends MVViewerBase {
                     public void run() {
                         // Snaps over 200 ms.
                         view.smoothScrollBy(scrollByValue, 200);
-                        int firstPage = view.getFirstVisiblePosition();
                     }
                 });
             }
