@@ -119,19 +119,19 @@ public abstract class MVListView<T> extends FrameLayout {
 		/**
 		 * Empty filters count as null. For example, an ALL filter with an empty query equals null.
 		 */
-		public static boolean equals(Filter filter2, Filter filter3) {
-			if (filter2 != null && filter2.isEmpty())
-				filter2 = null;
+		public static boolean equals(Filter a, Filter b) {
+			if (a != null && a.isEmpty())
+				a = null;
 			
-			if (filter3 != null && filter3.isEmpty())
-				filter3 = null;
+			if (b != null && b.isEmpty())
+				b = null;
 			
-			if (filter2 == null && filter3 == null)
+			if (a == null && b == null)
 				return true;
-			if ((filter2 == null) != (filter3 == null))
+			if ((a == null) != (b == null))
 				return false;
 			
-			return filter2.equals(filter3);
+			return a.equals(b);
 		}
 		@SuppressWarnings("unchecked")
 		@Override

@@ -63,11 +63,11 @@ public class MVWebView extends FrameLayoutEx {
     public MVWebView(Context context) {
         super(context);
     }
-    public MVWebView(Context f, AttributeSet attrs) {
-        super(f, attrs);
+    public MVWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
-    public MVWebView(Context f, AttributeSet attrs, int defStyle) {
-        super(f, attrs, defStyle);
+    public MVWebView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
 
