@@ -16,7 +16,7 @@ import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.sql.MVDatabase;
 import com.pelnoro.mobileview.structure.MVCompanyTheme;
 import com.pelnoro.mobileview.structure.MVPubGroup;
-import com.pelnoro.mobileview.structure.MVPubGroup2;
+import com.pelnoro.mobileview.structure.MVPubCurrentGroup;
 import com.pelnoro.shared.objects.ActionBarActivityEx;
 import com.pelnoro.shared.objects.LongEx;
 import com.pelnoro.shared.objects.ObjectViewAdapter;
@@ -67,9 +67,9 @@ public class ActivityPublishGroups extends ActionBarActivityEx
             {
                 final MVPubGroup object = ((PublishGroupCell)view).getObject();
 
-                // Groups with children open in place. Leaf groups and the MVPubGroup2 entry open
+                // Groups with children open in place. Leaf groups and the MVPubCurrentGroup entry open
                 // the template list for that group.
-                if (!(object instanceof MVPubGroup2) && object.hasChildren())
+                if (!(object instanceof MVPubCurrentGroup) && object.hasChildren())
                 {
                     stack.push(object);
                     reloadData();
@@ -105,11 +105,11 @@ public class ActivityPublishGroups extends ActionBarActivityEx
 
         List<MVPubGroup> items = MVDatabase.getInstance().getPubGroups(groupID, ApplicationEx.getInstance().getCurrentCompanyID());
 
-        // Inside a group, an MVPubGroup2 built from that group is added so the group's own
+        // Inside a group, an MVPubCurrentGroup built from that group is added so the group's own
         // templates can be chosen.
         if (groupID != 0)
         {
-            items.add(0, new MVPubGroup2(stack.peek()));
+            items.add(0, new MVPubCurrentGroup(stack.peek()));
         }
 
         // Sorts by type code descending, then by name ignoring case. The sort runs after the

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.pelnoro.mobileview.R;
 import com.pelnoro.mobileview.controls.MVGroupsView;
 import com.pelnoro.mobileview.structure.MVPubGroup;
-import com.pelnoro.mobileview.structure.MVPubGroup2;
+import com.pelnoro.mobileview.structure.MVPubCurrentGroup;
 import com.pelnoro.shared.objects.ObjectView;
 
 import java.util.ArrayList;
@@ -35,8 +35,8 @@ public class PublishGroupCell extends ObjectView<MVPubGroup> {
 
     @Override
     public void reloadData() {
-        // MVPubGroup2 is shown as the current group: formatted name, italic, no arrow.
-        if(object instanceof MVPubGroup2) {
+        // MVPubCurrentGroup is shown as the current group: formatted name, italic, no arrow.
+        if(object instanceof MVPubCurrentGroup) {
             this.lblName.setText(String.format(getString(R.string.PublishCurrentGroup), object.getName()));
             this.lblName.setTypeface(null, Typeface.ITALIC);
             this.imgArrow.setVisibility(View.GONE);

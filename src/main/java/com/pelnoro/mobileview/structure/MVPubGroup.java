@@ -56,7 +56,7 @@ public class MVPubGroup {
 	public String name;
 	
 	/**
-	 * Left empty so MVPubGroup2 can fill the fields itself.
+	 * Left empty so MVPubCurrentGroup can fill the fields itself.
 	 */
 	public MVPubGroup()
 	{

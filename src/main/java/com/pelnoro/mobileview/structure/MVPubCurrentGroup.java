@@ -3,12 +3,12 @@ package com.pelnoro.mobileview.structure;
 /**
  * Copies every field of the wrapped group and keeps it in object.
  */
-public class MVPubGroup2 extends MVPubGroup{
+public class MVPubCurrentGroup extends MVPubGroup{
 
 	
 	public MVPubGroup object;
 	
-	public MVPubGroup2(MVPubGroup o)
+	public MVPubCurrentGroup(MVPubGroup o)
 	{
 		object = o;
 		name = object.name;
