@@ -344,7 +344,7 @@ public class MVUserSync extends MVServerRequest<MVUserSync> {
                     MVDatabase.getInstance().saveCompanyAdditionalFiles(company, files);
                 }
 
-                boolean hasVideo = false;
+                boolean hasFrontTiles = false;
 
                 if (jsonCompany.has("playlistGroups")) {
 
@@ -532,7 +532,7 @@ public class MVUserSync extends MVServerRequest<MVUserSync> {
 
                                     // Set for every tile saved, in any group. One tile is enough to
                                     // turn the front on below.
-                                    hasVideo = true;
+                                    hasFrontTiles = true;
                                 }
                             }
 
@@ -547,7 +547,7 @@ public class MVUserSync extends MVServerRequest<MVUserSync> {
 
                     // The front stays enabled only if at least one tile was stored. For example, zones
                     // with no rows or no tiles leave it false, and the company is saved again.
-                    company.enabledFront = hasVideo;
+                    company.enabledFront = hasFrontTiles;
 
                     MVDatabase.getInstance().saveCompany(company);
                 }
