@@ -363,7 +363,7 @@ public class MVUserSync extends MVServerRequest<MVUserSync> {
                         // Both directions of the hierarchy are rebuilt. addChildToGroup takes the
                         // parent first, so the children use this group as parent and the parents use
                         // it as child.
-                        MVDatabase.getInstance().clearHiearchyForGroupID(group.groupID);
+                        MVDatabase.getInstance().clearHierarchyForGroupID(group.groupID);
 
                         for (Long childGroupID : JSONEx.getLongArray(jsonGroup.getJSONObject("children").parent)) {
                             MVDatabase.getInstance().addChildToGroup(group.groupID, childGroupID, company.companyID);

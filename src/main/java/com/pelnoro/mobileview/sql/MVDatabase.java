@@ -792,21 +792,21 @@ public class MVDatabase extends SQLiteOpenHelper {
 
         _cursor.moveToFirst();
 
-        Constructor<T> cct = null;
-        Object cc = null;
+        Constructor<T> constructor = null;
+        Object argument = null;
 
         // Prefer a CursorEx constructor, fall back to a plain Cursor constructor
         try {
-            cct = c.getConstructor(CursorEx.class);
-            cc = new CursorEx(_cursor);
+            constructor = c.getConstructor(CursorEx.class);
+            argument = new CursorEx(_cursor);
         } catch (NoSuchMethodException e) {
-            cc = _cursor;
+            argument = _cursor;
         }
 
-        if (cct == null) {
+        if (constructor == null) {
             try {
-                cct = c.getConstructor(Cursor.class);
-                cc = _cursor;
+                constructor = c.getConstructor(Cursor.class);
+                argument = _cursor;
             } catch (NoSuchMethodException e) {
 
             }
@@ -814,7 +814,7 @@ public class MVDatabase extends SQLiteOpenHelper {
 
         while (!_cursor.isAfterLast()) {
             try {
-                result.add(cct.newInstance(cc));
+                result.add(constructor.newInstance(argument));
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -1016,7 +1016,7 @@ public class MVDatabase extends SQLiteOpenHelper {
         return getAdditionalFilesForItemIDs(ids, companyID);
     }
 
-    public void addChildToGroup(long parentID, long childID, long userID) {
+    public void addChildToGroup(long parentID, long childID, long companyID) {
 
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("parentID", parentID);
@@ -1025,7 +1025,7 @@ public class MVDatabase extends SQLiteOpenHelper {
         execUpdate(":addChildToGroup", args);
     }
 
-    public void clearHiearchyForGroupID(long groupID) {
+    public void clearHierarchyForGroupID(long groupID) {
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("groupID", groupID);
         execUpdate("DELETE FROM locationHasChild WHERE parentID=:groupID OR childID=:groupID", args);
@@ -1888,11 +1888,11 @@ public class MVDatabase extends SQLiteOpenHelper {
         execUpdate("DELETE FROM groupActions WHERE actionID=:actionID", cleanAttrs);
 
         for (Long groupID : action.groupIDs) {
-            HashMap<String, Object> ggroupAttrs = new HashMap<String, Object>();
-            ggroupAttrs.put("groupID", groupID);
-            ggroupAttrs.put("actionID", action.actionID);
+            HashMap<String, Object> groupAttrs = new HashMap<String, Object>();
+            groupAttrs.put("groupID", groupID);
+            groupAttrs.put("actionID", action.actionID);
 
-            execUpdate("INSERT INTO groupActions(groupID, actionID) VALUES(:groupID, :actionID)", ggroupAttrs);
+            execUpdate("INSERT INTO groupActions(groupID, actionID) VALUES(:groupID, :actionID)", groupAttrs);
         }
     }
 
@@ -1971,9 +1971,9 @@ public class MVDatabase extends SQLiteOpenHelper {
         return attrs;
     }
 
-    public void setCompanyLocks(Set<Long> passingCompanyIDs) {
+    public void setCompanyLocks(Set<Long> lockedCompanyIDs) {
         Map<String, Object> args = new HashMap<>();
-        args.put("companies", passingCompanyIDs);
+        args.put("companies", lockedCompanyIDs);
 
         execUpdate(":setCompanyLocks:companyIDs", args);
     }
