@@ -156,7 +156,7 @@ public class MVDatabase extends SQLiteOpenHelper {
                 String value;
                 Object valueObject = attrs.get(key);
                 if (valueObject instanceof Calendar) {
-                    value = (String) DatabaseUtils.sqlEscapeString(CalendarUtils.calendarToString((Calendar) valueObject));
+                    value = DatabaseUtils.sqlEscapeString(CalendarUtils.calendarToString((Calendar) valueObject));
                 } else if (valueObject instanceof Date) {
                     value = String.valueOf(((Date) valueObject).getTime());
                 } else if (valueObject instanceof long[]) {
@@ -842,7 +842,7 @@ public class MVDatabase extends SQLiteOpenHelper {
         HashMap<String, Object> attrs = new HashMap<String, Object>();
         attrs.put("companyID", companyID);
 
-        return MVDatabase.this.rawQueryArray(":groups:companyID", attrs, MVGroup.class);
+        return rawQueryArray(":groups:companyID", attrs, MVGroup.class);
     }
 
     public List<String> getRecursiveGroupNamesForGroupID(long groupID) {
@@ -1064,7 +1064,7 @@ public class MVDatabase extends SQLiteOpenHelper {
     }
 
     public void addOfflineItemAction(long itemID, long companyID, MVOfflineActionKeyConstants key, boolean value) {
-        addOfflineItemAction(itemID, companyID, key, (long) (value ? 1 : 0));
+        addOfflineItemAction(itemID, companyID, key, value ? 1 : 0);
     }
 
     public void addOfflineItemAction(long itemID, long companyID, MVOfflineActionKeyConstants key, long value) {
@@ -1088,7 +1088,7 @@ public class MVDatabase extends SQLiteOpenHelper {
     }
 
     public void addOfflineItemAction(long itemID, long objectSubID, long companyID, MVOfflineActionKeyConstants key, boolean value) {
-        addOfflineItemAction(itemID, objectSubID, companyID, key, (long) (value ? 1 : 0));
+        addOfflineItemAction(itemID, objectSubID, companyID, key, value ? 1 : 0);
     }
 
     public void addOfflinePushAction(long pushId, long companyID) {

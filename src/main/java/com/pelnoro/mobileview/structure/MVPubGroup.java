@@ -67,7 +67,7 @@ public class MVPubGroup {
 	{
 		numberOfRecipients = json.getLong("numberOfRecipients");
 		// Codes other than 0, 1 or 2 leave type null.
-		type = MVPubGroupTypeConstants.get((int)json.getInt("type"));
+		type = MVPubGroupTypeConstants.get(json.getInt("type"));
 		recipients = json.getString("recipients");
 		companyID = json.getLong("companyID");
 		parentID = json.getLong("parentID");

@@ -67,7 +67,7 @@ public class MVPubTemplate {
 	templateID = json.getLong("templateID");
 
     // An unknown rendering code leaves rendering null.
-    rendering = MVPubTemplateRenderConstants.get((int)json.getInt("rendering"));
+    rendering = MVPubTemplateRenderConstants.get(json.getInt("rendering"));
 
 	// A zero templateID falls back to the "id" field.
 	if(templateID == 0)
