@@ -127,9 +127,7 @@ public class MVItemBase extends Job
   public Collection<MVFile> getRequestFiles()
   {
     
-    Collection<MVFile> result;
-    
-    result = _requestFiles;
+    Collection<MVFile> result = _requestFiles;
     
     if (result == null)
     {

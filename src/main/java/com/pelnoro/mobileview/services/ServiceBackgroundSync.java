@@ -62,11 +62,11 @@ public class ServiceBackgroundSync extends Service {
 
     private void handleIntent(Intent intent) {
 
-        PowerManager powerManager = (PowerManager) ServiceBackgroundSync.this.getSystemService(POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // A lock from an earlier start is released, as the new lock keeps the device awake.
         if (mWakeLock != null && mWakeLock.isHeld())
             mWakeLock.release();
-        mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ServiceBackgroundSync.this.getClass().getName());
+        mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         // The timeout makes the lock release itself after one hour even if onDestroy never runs,
         // for example when a sync step never reports back.
         mWakeLock.acquire(MILLISECONDS_ONE_HOUR);

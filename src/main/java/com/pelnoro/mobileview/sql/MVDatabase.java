@@ -350,10 +350,7 @@ public class MVDatabase extends SQLiteOpenHelper {
     public Cursor rawQuery(String sql, Map<String, Object> binds) {
         sql = parseSQL(sql, binds);
 
-        Cursor result = null;
-        result = getHandle().rawQuery(sql, null);
-
-        return result;
+        return getHandle().rawQuery(sql, null);
     }
 
     public void execUpdate(String sql, Map<String, Object> binds) {

@@ -176,7 +176,7 @@ public class MVCompanyTheme {
 	public int getIconColor() {
 		// A one-character value is a flag: "1" gives black, and anything else gives white.
 		if (this.iconColor.length() == 1) {
-			return Color.parseColor(new StringBuilder().append("#").append((IntegerEx.valueOf(this.iconColor) == 1) ? "000000" : "ffffff").toString());
+			return Color.parseColor("#" + ((IntegerEx.valueOf(this.iconColor) == 1) ? "000000" : "ffffff"));
 		} else {
 			return Color.parseColor("#" + this.iconColor);
 		}
