@@ -42,9 +42,8 @@ public class ServiceBackgroundSync extends Service {
                 if (connectivityManager == null)
                     return false;
 
-                // Type 1 is ConnectivityManager.TYPE_WIFI. With Wi-Fi-only set, missing or
-                // disconnected Wi-Fi info blocks the sync.
-                NetworkInfo wifi = connectivityManager.getNetworkInfo(1);
+                // With Wi-Fi-only set, missing or disconnected Wi-Fi info blocks the sync.
+                NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (wifi != null) {
                     if (!wifi.isConnected())
                         return false;

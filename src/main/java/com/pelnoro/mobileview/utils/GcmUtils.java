@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.pelnoro.mobileview.objects.ApplicationEx;
 import com.pelnoro.mobileview.server.MVUserPushKey;
@@ -30,9 +31,8 @@ public class GcmUtils {
     }
 
     public static boolean isPlayServicesAvailable(Context context) {
-        // 0 is ConnectionResult.SUCCESS; any other status, including one the user could resolve,
-        // counts as unavailable.
-        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0;
+        // Any other status, including one the user could resolve, counts as unavailable.
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     /**
