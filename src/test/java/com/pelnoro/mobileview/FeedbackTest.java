@@ -63,7 +63,7 @@ public class FeedbackTest extends ServerTestBase {
         assertFalse(feedback.isUserFollowing);
     }
 
-    /** Issue 10, slip 4: a tap turns the state that is shown, also when it came from the server. */
+    /** A tap turns the state that is shown, also when it came from the server. */
     @Test
     public void undoingServerSideLikeAndFollowSendsTheOpposite() {
         loginAndSync("anna@example.com", "anna1234");

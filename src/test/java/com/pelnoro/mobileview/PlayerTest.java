@@ -166,7 +166,7 @@ public class PlayerTest extends ServerTestBase {
         assertTrue(player.isFinishing());
     }
 
-    /** Issue 10, slip 3: a recreated player (e.g. on rotation) shows the page it was on. */
+    /** A recreated player (e.g. on rotation) shows the page it was on. */
     @Test
     public void recreatedPlayerKeepsItsPage() {
         loginAndSync("anna@example.com", "anna1234");

@@ -103,7 +103,7 @@ public class PushTest extends AppTestBase {
         assertEquals(100, comments.getLongExtra("entryID", 0));
     }
 
-    /** Issue 10, slip 2: the position that picks the item must come from the items list. */
+    /** The position that picks the item must come from the items list. */
     @Test
     public void aPushNamingAnItemAndAnActionOpensThatItem() {
         loginAndSync("anna@example.com", "anna1234");
