@@ -208,9 +208,7 @@ public class GcmService extends IntentService {
             notificationManager.notify((int) pushID, notification);
         }
         else {
-            notification = null;
-            NotificationCompat.Builder notificationCompatBuilder;
-            notificationCompatBuilder = new NotificationCompat.Builder(this)
+            notification = new NotificationCompat.Builder(this)
                     .setColor(MVCompanyTheme.getFor(companyID).getColor1())
                     .setSmallIcon(icon)
                     .setContentTitle((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? null : getString(R.string.app_name))
@@ -218,8 +216,8 @@ public class GcmService extends IntentService {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                     .setGroup("company" + companyID)
                     .setContentText(message)
-                    .setAutoCancel(true);
-            notification = notificationCompatBuilder.build();
+                    .setAutoCancel(true)
+                    .build();
 
             notification.defaults |= Notification.DEFAULT_VIBRATE;
             notification.defaults |= Notification.DEFAULT_SOUND;
