@@ -234,7 +234,7 @@ public class ActivityMain extends ActivityEx implements MVListView.OnMVListViewL
 
 		// Notification channels exist only from API 26. Creating a channel with an existing id
 		// again on each onCreate leaves that channel in place rather than adding another.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			final String CHANNEL_ID = "ch12865";
 			// Create channel to show notifications.
@@ -300,9 +300,9 @@ public class ActivityMain extends ActivityEx implements MVListView.OnMVListViewL
 			@Override
 			public void onDrawerStateChanged(int newState)
 			{
-				// State 1 is DrawerLayout's dragging state. Both panels reload as soon as the user
-				// starts pulling a drawer, so the content is current while it slides in.
-				if (newState == 1)
+				// Both panels reload as soon as the user starts pulling a drawer, so the content is
+				// current while it slides in.
+				if (newState == DrawerLayout.STATE_DRAGGING)
 				{
 					vwPanelFilters.reloadData();
 					vwPanelActions.reloadData();
@@ -740,7 +740,7 @@ public class ActivityMain extends ActivityEx implements MVListView.OnMVListViewL
 
 		reloadTabs();
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
 		ActionBar actionbar = getSupportActionBar();
@@ -778,8 +778,8 @@ public class ActivityMain extends ActivityEx implements MVListView.OnMVListViewL
 			int x = theme.getColor1();
 			// When the theme's icon color is opaque black, the status bar is forced to opaque
 			// black instead of the theme's first color.
-			if (theme.getIconColor() == 0xFF000000)
-				x = 0xFF000000;
+			if (theme.getIconColor() == Color.BLACK)
+				x = Color.BLACK;
 
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
