@@ -1177,14 +1177,14 @@ public class ActivityMain extends ActivityEx implements MVListView.OnMVListViewL
 		vwBusy.setVisibility(isBusy() ? View.VISIBLE : View.GONE);
 	}
 
-	public boolean dispatchTouchEvent(MotionEvent paramMotionEvent)
+	public boolean dispatchTouchEvent(MotionEvent event)
 	{
 		// Returning true here consumes the event, so no view receives touches while a refresh is
 		// counted.
 		if (isRefreshing != 0 && !allowsTouchDuringRefresh)
 			return true;
 
-		return super.dispatchTouchEvent(paramMotionEvent);
+		return super.dispatchTouchEvent(event);
 	}
 
 	public void onRefresh(MVListView sender)

@@ -78,7 +78,7 @@ public class ActivityPlayer extends ActivityEx
         // refreshes all three for the new page.
         this.vwPlayer.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int p1)
+            public void onPageSelected(int position)
             {
                 vwOverlay.flash();
                 reloadOverlay();
@@ -87,13 +87,13 @@ public class ActivityPlayer extends ActivityEx
             }
 
             @Override
-            public void onPageScrolled(int p1, float p2, int p3)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int p1)
+            public void onPageScrollStateChanged(int state)
             {
 
             }
