@@ -387,7 +387,7 @@ public class ActivityMain extends ActivityEx implements MVListView.OnMVListViewL
 				{
 					if (view instanceof MVTaskCell)
 					{
-						MVTask task = (MVTask) ((MVTaskCell) view).getObject();
+						MVTask task = ((MVTaskCell) view).getObject();
 						switch (task.key)
 						{
 							case FRONT:

@@ -70,7 +70,7 @@ public class ActivityPlayer extends ActivityEx
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.player_activity);
 
-        this.vwActionBarDummy = (View)this.findViewById(R.id.vwActionBarDummy);
+        this.vwActionBarDummy = this.findViewById(R.id.vwActionBarDummy);
         this.vwPlayer = (MVPlayerView)this.findViewById(R.id.vwPlayer);
         this.vwOverlay = (MVPlayerOverlayView)this.findViewById(R.id.vwOverlay);
 

@@ -130,7 +130,6 @@ public class ActivityStart extends ActivityEx {
             if (pages.get(position) != null)
                 switch (pages.get(position).intValue()) {
                     case 2:
-                        StartActivateView vwDataHolder = views.get(position);
                         InputMethodManagerEx.hide(getActivity());
                         break;
                 }

@@ -81,7 +81,6 @@ public class StartActivateView extends FrameLayoutEx
 
 		// The layout may not contain the privacy label, so the click handler is attached only when
 		// it was found.
-		TextView lblPrivacyPolicy = this.lblPrivacyPolicy;
 		if(lblPrivacyPolicy != null) {
 			lblPrivacyPolicy.setOnClickListener(new OnClickListener() {
 				@Override
