@@ -130,7 +130,6 @@ public class ActivityStart extends ActivityEx {
             if (pages.get(position) != null)
                 switch (pages.get(position).intValue()) {
                     case 2:
-                        StartActivateView vwDataHolder = views.get(position);
                         InputMethodManagerEx.hide(getActivity());
                         break;
                 }
@@ -533,9 +532,9 @@ public class ActivityStart extends ActivityEx {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page object returned by instantiateItem is the view itself.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 
