@@ -23,6 +23,7 @@ import com.pelnoro.mobileview.structure.MVAction;
 import com.pelnoro.mobileview.structure.MVItem;
 import com.pelnoro.shared.objects.ObjectView;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -54,12 +55,18 @@ public abstract class MainScreenBase extends ServerTestBase {
 
     /** Opens the main screen anew, as the next start of the app does; an open one is closed first. */
     protected ActivityMain startMain() {
-        if (controller != null)
-            controller.pause().stop().destroy();
+        closeMain();
         controller = Robolectric.buildActivity(ActivityMain.class).setup();
         main = controller.get();
         settle();
         return main;
+    }
+
+    /** Closes the open main screen, also after each test, so a late image load can't lay it out against the next test's data. */
+    @After
+    public void closeMain() {
+        if (controller != null)
+            controller.pause().stop().destroy();
     }
 
     /** Lets the screen's background searches and counts finish. */
